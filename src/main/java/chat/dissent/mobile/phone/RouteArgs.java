@@ -1,0 +1,22 @@
+package chat.dissent.mobile.phone;
+
+import Q2.e;
+
+import app.tauri.annotation.InvokeArg;
+
+@InvokeArg
+public final class RouteArgs {
+    /**
+     * An omitted route reads as the empty string.
+     */
+    private String route = "";
+
+    public final String getRoute() {
+        return this.route;
+    }
+
+    public final void setRoute(String route) {
+        e.e("<set-?>", route);
+        this.route = route;
+    }
+}

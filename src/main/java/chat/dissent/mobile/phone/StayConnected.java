@@ -1,0 +1,98 @@
+package chat.dissent.mobile.phone;
+
+import app.audio.ClientFactory;
+
+import app.clients.ClientProvider;
+
+import app.tasks.BackgroundTask;
+
+import Q2.e;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Build;
+import android.os.IBinder;
+
+import y.L_2;
+import y.M_2;
+import y.p_2;
+
+public final class StayConnected extends Service {
+    public static volatile boolean running;
+    public final ClientProvider connector;
+    public volatile Thread worker;
+
+    public StayConnected() {
+        ClientFactory clientFactory = ClientFactory.INSTANCE;
+        this.connector = new ClientProvider(clientFactory);
+    }
+
+    @Override
+    public final IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public final void onDestroy() {
+        // Clearing the flag before the interrupt makes it false by the time the interrupted thread
+        // resumes.
+        running = false;
+        Thread thread = this.worker;
+        if (thread != null) {
+            thread.interrupt();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public final int onStartCommand(Intent intent, int flags, int startId) {
+        NotificationManager notificationManager = getSystemService(NotificationManager.class);
+        // Importance 1 is the minimum, which keeps the persistent notification quiet. Creating the
+        // channel again on later starts changes nothing.
+        NotificationChannel notificationChannel = new NotificationChannel("connected", "Staying connected", 1);
+        notificationChannel.setShowBadge(false);
+        notificationManager.createNotificationChannel(notificationChannel);
+        int sdkInt = Build.VERSION.SDK_INT;
+        // Foreground service type: remote messaging from API 34, data sync from API 29
+        int serviceType = sdkInt >= 34 ? 512 : sdkInt >= 29 ? 1 : 0;
+        PendingIntent activity = PendingIntent.getActivity(this, 0,
+                getPackageManager().getLaunchIntentForPackage(getPackageName()), 67108864);
+        p_2 notificationBuilder = new p_2(this, "connected");
+        notificationBuilder.y.icon = 2131165355;
+        notificationBuilder.e = p_2.c("Dissent is connected");
+        notificationBuilder.f = p_2.c("So your messages reach you");
+        notificationBuilder.e(2, true);
+        notificationBuilder.z = true;
+        notificationBuilder.g = activity;
+        notificationBuilder.k = -2;
+        Notification notification = notificationBuilder.b();
+        e.d("build(...)", notification);
+        // The foreground call comes before the worker starts. The platform stops a
+        // foreground-started service that does not make this call promptly.
+        if (sdkInt >= 34) {
+            M_2.a(this, 4202, notification, serviceType);
+        } else if (sdkInt >= 29) {
+            L_2.a(this, 4202, notification, serviceType);
+        } else {
+            startForeground(4202, notification);
+        }
+        running = true;
+        Thread thread = this.worker;
+        // Repeated start commands reuse a live worker. A new one starts only when none exists or
+        // the previous one has ended.
+        if (thread == null || !thread.isAlive()) {
+            Thread newWorker = new Thread(new BackgroundTask(12, this), "dissent-stay-connected");
+            // As a daemon thread, the worker never keeps the JVM from exiting.
+            newWorker.setDaemon(true);
+            newWorker.start();
+            this.worker = newWorker;
+        }
+        // 1 is START_STICKY. After the process is killed the system recreates the service,
+        // possibly with a null intent, which this method never reads.
+        return 1;
+    }
+}
