@@ -19,29 +19,25 @@ import app.audio.PluginEventEmitter;
 
 import background.BlockingTask;
 
-import bridge.ShareBridge;
+import share.MediaReceiver;
 
 import chat.dissent.mobile.MainActivity;
-import chat.dissent.mobile.RustWebViewClient;
 import chat.dissent.mobile.phone.RouteArgs;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
-import collections.ArrayUtils;
-import collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import components.Component;
-import components.ComponentRegistry;
 import components.ComponentTask;
 
 import executors.ExecutorHolder;
 import executors.SerialTaskExecutor;
 
-import filetree.FileTree;
-import filetree.FileTreeIterator;
+import kotlin.io.FilesKt;
 
 import futures.FutureState;
 
@@ -52,23 +48,25 @@ import inject.ValueProvider;
 import providers.DeferredProvider;
 import providers.LazyProviderSet;
 
-import runtime.Unit;
+import kotlin.Unit;
 
 import scheduling.FutureCompleter;
 import scheduling.TaskFuture;
 import scheduling.ThreadSettings;
 
-import support.Closeables;
-import support.RouteRequest;
+import kotlin.io.CloseableKt;
+import app.routing.RouteHistory;
 
 import tasks.CompletionSource;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
+import kotlin.io.ByteStreamsKt;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -104,7 +102,6 @@ public final class TaskRunnable implements Runnable {
                 case 1: {
                     final ExecutorHolder holder = (ExecutorHolder) this.target;
                     final Component component = (Component) this.argument;
-                    final int ignored = ComponentRegistry.clinitMarker;
                     holder.executor.execute(new ComponentTask(component, holder));
                     return;
                 }
@@ -113,8 +110,7 @@ public final class TaskRunnable implements Runnable {
                 case 2: {
                     Context context = (Context) this.target;
                     Intent intent = (Intent) this.argument;
-                    int ignored = MainActivity.clinitMarker;
-                    NullChecks.checkNotNull(context);
+                    Intrinsics.checkNotNull(context);
                     if (intent == null) {
                         return;
                     }
@@ -136,7 +132,7 @@ public final class TaskRunnable implements Runnable {
                     }
                     // Clear files left from earlier shares; whether that succeeded is not used
                     File shareDir = new File(context.getCacheDir(), "share");
-                    FileTreeIterator files = new FileTreeIterator(new FileTree(shareDir));
+                    Iterator files = FilesKt.walkBottomUp(shareDir).iterator();
                     boolean cleared = true;
                     while (files.hasNext()) {
                         File oldFile = (File) files.next();
@@ -149,7 +145,7 @@ public final class TaskRunnable implements Runnable {
                     JSONArray filesJson = new JSONArray();
                     Set<String> usedNames = new LinkedHashSet<>();
                     long totalBytes = 0;
-                    for (Uri sharedUri : (List<Uri>) CollectionUtils.take(20, uris)) {
+                    for (Uri sharedUri : (List<Uri>) CollectionsKt.take(uris, 20)) {
                         String displayName = null;
                         try {
                             Cursor cursor = context.getContentResolver().query(sharedUri, new String[]{"_display_name"}, null, null, null);
@@ -162,7 +158,7 @@ public final class TaskRunnable implements Runnable {
                                     try {
                                         throw error;
                                     } catch (Throwable rethrown) {
-                                        Closeables.closeFinally(cursor, error);
+                                        CloseableKt.closeFinally(cursor, error);
                                         throw rethrown;
                                     }
                                 }
@@ -174,9 +170,9 @@ public final class TaskRunnable implements Runnable {
                         String baseName = displayName == null ? "shared" : displayName;
                         // Replace path separators and NUL so the name stays inside the target folder
                         Pattern pattern = Pattern.compile("[/\\\\\u0000]");
-                        NullChecks.checkExpressionNotNull("compile(...)", pattern);
+                        Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
                         String sanitized = pattern.matcher(baseName).replaceAll("_");
-                        NullChecks.checkExpressionNotNull("replaceAll(...)", sanitized);
+                        Intrinsics.checkNotNullExpressionValue(sanitized, "replaceAll(...)");
                         // Drop leading dots
                         int length = sanitized.length();
                         int index = 0;
@@ -207,8 +203,8 @@ public final class TaskRunnable implements Runnable {
                             }
                             index++;
                         }
-                        String truncated = StringUtils.take(120, trimmed.toString());
-                        String fileName = StringUtils.isBlank(truncated) ? "shared" : truncated;
+                        String truncated = StringsKt.take(trimmed.toString(), 120);
+                        String fileName = StringsKt.isBlank(truncated) ? "shared" : truncated;
                         if (!usedNames.add(fileName)) {
                             fileName = usedNames.size() + "-" + fileName;
                             usedNames.add(fileName);
@@ -222,12 +218,12 @@ public final class TaskRunnable implements Runnable {
                                     FileOutputStream output = new FileOutputStream(targetFile);
                                     long copied;
                                     try {
-                                        copied = ShareBridge.copyStream(input, output);
+                                        copied = ByteStreamsKt.copyTo(input, output, 8192);
                                     } catch (Throwable error) {
                                         try {
                                             throw error;
                                         } catch (Throwable rethrown) {
-                                            Closeables.closeFinally(output, error);
+                                            CloseableKt.closeFinally(output, error);
                                             throw rethrown;
                                         }
                                     }
@@ -237,7 +233,7 @@ public final class TaskRunnable implements Runnable {
                                     try {
                                         throw error;
                                     } catch (Throwable rethrown) {
-                                        Closeables.closeFinally(input, error);
+                                        CloseableKt.closeFinally(input, error);
                                         throw rethrown;
                                     }
                                 }
@@ -262,26 +258,26 @@ public final class TaskRunnable implements Runnable {
                         }
                     }
                     ArrayList texts = new ArrayList();
-                    for (Object part : ArrayUtils.listOfNotNull(new String[]{intent.getStringExtra("android.intent.extra.SUBJECT"), intent.getStringExtra("android.intent.extra.TEXT")})) {
-                        NullChecks.checkNotNull((String) part);
-                        if (!StringUtils.isBlank((String) part)) {
+                    for (Object part : CollectionsKt.listOfNotNull(new String[]{intent.getStringExtra("android.intent.extra.SUBJECT"), intent.getStringExtra("android.intent.extra.TEXT")})) {
+                        Intrinsics.checkNotNull((String) part);
+                        if (!StringsKt.isBlank((String) part)) {
                             texts.add(part);
                         }
                     }
-                    String text = CollectionUtils.joinToString(CollectionUtils.toList(new LinkedHashSet(texts)), "\n", null, 62);
+                    String text = CollectionsKt.joinToString(CollectionsKt.toList(new LinkedHashSet(texts)), "\n", "", "", -1, "...", null);
                     intent.setAction("android.intent.action.MAIN");
-                    if (filesJson.length() != 0 || !StringUtils.isBlank(text)) {
+                    if (filesJson.length() != 0 || !StringsKt.isBlank(text)) {
                         JSONObject payload = new JSONObject().put("files", filesJson).put("text", text);
-                        PluginEventEmitter pluginEventEmitter = ShareBridge.emitter;
+                        PluginEventEmitter pluginEventEmitter = MediaReceiver.listener;
                         Unit unit = null;
                         if (pluginEventEmitter != null) {
-                            NullChecks.checkNotNull(payload);
-                            pluginEventEmitter.emit(payload);
+                            Intrinsics.checkNotNull(payload);
+                            pluginEventEmitter.invoke(payload);
                             unit = Unit.INSTANCE;
                         }
                         // Without a listener yet, keep the share until one asks for it
                         if (unit == null) {
-                            ShareBridge.pendingShare = payload;
+                            MediaReceiver.pending = payload;
                         }
                     }
                     return;
@@ -290,9 +286,8 @@ public final class TaskRunnable implements Runnable {
                 case 3: {
                     WebView webView = (WebView) this.target;
                     String url = (String) this.argument;
-                    int ignored = RustWebViewClient.clinitMarker;
-                    NullChecks.checkParameterNotNull("$view", webView);
-                    NullChecks.checkParameterNotNull("$it", url);
+                    Intrinsics.checkNotNullParameter(webView, "$view");
+                    Intrinsics.checkNotNullParameter(url, "$it");
                     webView.loadUrl(url);
                     return;
                 }
@@ -300,7 +295,6 @@ public final class TaskRunnable implements Runnable {
                 case 4: {
                     JobService jobService = (JobInfoSchedulerService) this.target;
                     JobParameters jobParameters = (JobParameters) this.argument;
-                    int ignored = JobInfoSchedulerService.i_2;
                     jobService.jobFinished(jobParameters, false);
                     return;
                 }
@@ -379,20 +373,20 @@ public final class TaskRunnable implements Runnable {
                 case 10: {
                     Invoke invoke = (Invoke) this.target;
                     RouteArgs routeArgs = (RouteArgs) this.argument;
-                    NullChecks.checkParameterNotNull("$a", routeArgs);
-                    RouteRequest currentRoute = AudioRouteManager.requestedRoute;
+                    Intrinsics.checkNotNullParameter(routeArgs, "$a");
+                    RouteHistory currentRoute = AudioRouteManager.routeHistory;
                     String route = routeArgs.getRoute();
-                    NullChecks.checkParameterNotNull("kind", route);
-                    RouteRequest routeRequest = AudioRouteManager.requestedRoute;
-                    routeRequest.kind = route;
-                    routeRequest.target = null;
+                    Intrinsics.checkNotNullParameter(route, "kind");
+                    RouteHistory routeRequest = AudioRouteManager.routeHistory;
+                    routeRequest.current = route;
+                    routeRequest.previous = null;
                     AudioRouteManager.attempts = 0;
                     if (AudioRouteManager.active) {
                         AudioRouteManager.applyRoute();
                     }
                     JSObject status = AudioRouteManager.buildRouteStatus();
                     AudioRouteManager.notifyListener();
-                    invoke.d(status);
+                    invoke.resolve(status);
                     return;
                 }
 

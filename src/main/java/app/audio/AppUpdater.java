@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.os.Build;
 
+import app.clients.ClientProvider;
+
 import chat.dissent.mobile.phone.UpdateResult;
 
 import compat.InstallerCompat;
@@ -22,6 +24,15 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
 
+import kotlin.collections.ArraysKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.jvm.internal.Intrinsics;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 import org.json.JSONObject;
 
 /**
@@ -29,7 +40,7 @@ import org.json.JSONObject;
  * directory, then installs it through PackageInstaller.
  */
 public abstract class AppUpdater {
-    public static final E2.d_2 httpClient = new E2.d_2(ClientFactory.plainClient);
+    public static final ClientProvider httpClient = new ClientProvider(ClientFactory.plainClient);
 
     public static ReleaseInfo fetchLatest(Context context, long currentCode) throws IOException, URISyntaxException {
       // parseRelease only accepts download URLs on this host. The fallback keeps that comparison
@@ -39,19 +50,19 @@ public abstract class AppUpdater {
          host = "updates.example";
       }
 
-      c3.s_2 client = (c3.s_2) httpClient.a();
-      G.d_2 builder = new G.d_2();
-      builder.v("https://updates.example/android/latest.json");
+      OkHttpClient client = (OkHttpClient) httpClient.acquire();
+      Request.Builder builder = new Request.Builder();
+      builder.url("https://updates.example/android/latest.json");
       // Asks caches to revalidate, so an older stored manifest does not hide a newer release.
-      builder.o("Cache-Control", "no-cache");
-      J0.a_2 request = builder.g();
-      try (c3.v_2 response = new g3.h(client, request).c()) {
-         if (!response.c()) {
+      builder.header("Cache-Control", "no-cache");
+      Request request = builder.build();
+      try (Response response = client.newCall(request).execute()) {
+         if (!response.isSuccessful()) {
             return null;
          }
-         c3.x_2 body = response.o;
+         ResponseBody body = response.body();
          // A missing body becomes "", which JSONObject rejects, so parseRelease returns null.
-         return parseRelease(currentCode, body != null ? body.h() : "", host);
+         return parseRelease(currentCode, body != null ? body.string() : "", host);
       }
    }
 
@@ -63,19 +74,19 @@ public abstract class AppUpdater {
    public static boolean downloadAndVerify(Context context, ReleaseInfo release, DownloadProgress progress) throws IOException, NoSuchAlgorithmException {
       long size = release.size;
       File file = new File(context.getCacheDir(), "update.apk");
-      c3.s_2 client = (c3.s_2) httpClient.a();
-      G.d_2 builder = new G.d_2();
-      builder.v(release.url);
-      J0.a_2 request = builder.g();
-      try (c3.v_2 response = new g3.h(client, request).c()) {
-         if (!response.c()) {
+      OkHttpClient client = (OkHttpClient) httpClient.acquire();
+      Request.Builder builder = new Request.Builder();
+      builder.url(release.url);
+      Request request = builder.build();
+      try (Response response = client.newCall(request).execute()) {
+         if (!response.isSuccessful()) {
             return false;
          }
-         c3.x_2 body = response.o;
+         ResponseBody body = response.body();
          if (body == null) {
             return false;
          }
-         try (InputStream input = body.g().t(); FileOutputStream output = new FileOutputStream(file)) {
+         try (InputStream input = body.byteStream(); FileOutputStream output = new FileOutputStream(file)) {
             byte[] buffer = new byte[65536];
             int lastPercent = -1;
             long written = 0L;
@@ -124,7 +135,7 @@ public abstract class AppUpdater {
       // The file is kept only when both its size and its SHA-256 match the release.
       boolean valid;
       if (total == size) {
-         String actual = F2.h.u(digest.digest(), HexFormatter.HEX_BYTE_ALT);
+         String actual = ArraysKt.joinToString(digest.digest(), "", "", "", -1, "...", HexFormatter.HEX_BYTE_ALT);
          // The expected value is lowercased again, so this also holds for a ReleaseInfo not built
          // by parseRelease.
          valid = actual.equals(expected.toLowerCase(Locale.ROOT));
@@ -153,8 +164,8 @@ public abstract class AppUpdater {
       try (PackageInstaller.Session session = installer.openSession(sessionId)) {
          try (FileInputStream input = new FileInputStream(new File(context.getCacheDir(), "update.apk"));
               OutputStream output = session.openWrite("release.apk", 0L, -1L)) {
-            Q2.e.b(output);
-            E0.f_2.k(input, output);
+            Intrinsics.checkNotNull(output);
+            ByteStreamsKt.copyTo(input, output, 8192);
             // Flushes the written bytes to the session before commit.
             session.fsync(output);
          }
@@ -183,7 +194,7 @@ public abstract class AppUpdater {
          ReleaseInfo release = new ReleaseInfo(version, versionCode, url, sha256, size, notes);
          URI uri = new URI(url);
          // Only newer releases served over https from the manifest's own host are accepted.
-         if (Q2.e.a(uri.getScheme(), "https") && (Q2.e.a(uri.getHost(), host) && versionCode > currentCode)) {
+         if (Intrinsics.areEqual(uri.getScheme(), "https") && (Intrinsics.areEqual(uri.getHost(), host) && versionCode > currentCode)) {
             return release;
          }
       } catch (Exception e) {

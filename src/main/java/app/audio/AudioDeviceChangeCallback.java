@@ -6,14 +6,19 @@ import android.media.AudioDeviceInfo;
 /**
  * Any added or removed device rebuilds the routes. The device arrays are not inspected.
  */
-public final class AudioDeviceChangeCallback extends AudioDeviceCallback {
+public class AudioDeviceChangeCallback extends AudioDeviceCallback {
     @Override
     public final void onAudioDevicesAdded(AudioDeviceInfo[] audio) {
-      AudioRouteManager.refreshRoutes();
+      onChange();
    }
 
     @Override
     public final void onAudioDevicesRemoved(AudioDeviceInfo[] audio) {
+      onChange();
+   }
+
+    // Runs on every added or removed device; rebuilds the routes unless overridden.
+    public void onChange() {
       AudioRouteManager.refreshRoutes();
    }
 }

@@ -8,10 +8,12 @@ import android.os.Handler
 import android.os.Looper
 import android.os.PowerManager
 import android.util.Log
+import app.clients.ClientProvider
 import app.compat.setCommunicationDeviceCompat
 import app.routing.RouteHistory
 import app.tauri.plugin.JSObject
 import org.json.JSONArray
+import java.util.concurrent.Executor
 
 /**
  * Singleton for audio route switching, route priority and the earpiece wake lock.
@@ -25,14 +27,20 @@ internal object AudioRouteManager {
     private var powerManager: PowerManager? = null
     private var earpieceWakeLock: PowerManager.WakeLock? = null
     private val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField
     var active = false
     private var lastRoute: String? = null
-    private val routeHistory = RouteHistory()
+    @JvmField
+    val routeHistory = RouteHistory()
     private var knownKinds: Set<String> = setOf()
-    private var attempts = 0
+    @JvmField
+    var attempts = 0
 
     @Volatile
     var listener: PluginEventEmitter? = null
+
+    // Built on first use, so the listener class is only loaded where it is registered (API 31+).
+    private val deviceListener = ClientProvider(ClientFactory.audioListener)
 
     private val routeCallback =
         object : AudioDeviceChangeCallback() {
@@ -69,6 +77,7 @@ internal object AudioRouteManager {
         powerManager = context.applicationContext.getSystemService(Context.POWER_SERVICE) as PowerManager
     }
 
+    @JvmStatic
     fun refreshRoutes() {
         if (!active) return
         val availableEntries = getAvailableRoutes()
@@ -86,8 +95,55 @@ internal object AudioRouteManager {
         notifyListener()
     }
 
+    /** Call audio on: communication mode, device tracking, the preferred route. */
+    @SuppressLint("NewApi")
+    fun startCall() {
+        val manager = audioManager ?: return
+        // A second start would register the listeners twice.
+        if (active) return
+        manager.mode = AudioManager.MODE_IN_COMMUNICATION
+        active = true
+        knownKinds = getAvailableRoutes().map { it.route }.toSet()
+        manager.registerAudioDeviceCallback(routeCallback, mainHandler)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            manager.addOnCommunicationDeviceChangedListener(
+                Executor { mainHandler.post(it) },
+                deviceListener.acquire() as CommunicationDeviceListener,
+            )
+        }
+        attempts = 0
+        applyRoute()
+        notifyListener()
+    }
+
+    /** Call audio off: the reverse of startCall. */
+    @SuppressLint("NewApi")
+    fun stopCall() {
+        val manager = audioManager ?: return
+        if (!active) return
+        manager.unregisterAudioDeviceCallback(routeCallback)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            manager.removeOnCommunicationDeviceChangedListener(deviceListener.acquire() as CommunicationDeviceListener)
+            manager.clearCommunicationDevice()
+        } else {
+            manager.isSpeakerphoneOn = false
+            if (manager.isBluetoothScoOn) {
+                @Suppress("DEPRECATION")
+                manager.isBluetoothScoOn = false
+                @Suppress("DEPRECATION")
+                manager.stopBluetoothSco()
+            }
+            lastRoute = null
+        }
+        updateEarpieceLock(false)
+        manager.mode = AudioManager.MODE_NORMAL
+        active = false
+        notifyListener()
+    }
+
     @SuppressLint("MissingPermission")
-    private fun applyRoute() {
+    @JvmStatic
+    fun applyRoute() {
         val manager = audioManager ?: return
         val availableEntries = getAvailableRoutes()
         // When select finds nothing usable, no routing change is made and the wake lock is left as
@@ -140,6 +196,7 @@ internal object AudioRouteManager {
     /**
      * Below API 31 this is the last route applied here, and it is null before the first apply.
      */
+    @JvmStatic
     fun getCurrentRoute(): String? {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             audioManager?.communicationDevice?.type?.let {
@@ -168,12 +225,14 @@ internal object AudioRouteManager {
         }
     }
 
+    @JvmStatic
     fun notifyListener() {
-        listener?.emit(buildRouteStatus())
+        listener?.invoke(buildRouteStatus())
     }
 
     @SuppressLint("MissingPermission")
-    private fun getAvailableRoutes(): List<AudioRouteEntry> {
+    @JvmStatic
+    fun getAvailableRoutes(): List<AudioRouteEntry> {
         val manager = audioManager ?: return emptyList()
         val availableDevices = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             manager.availableCommunicationDevices
@@ -203,7 +262,8 @@ internal object AudioRouteManager {
         return routesMap.values.toList()
     }
 
-    private fun buildRouteStatus(): JSObject {
+    @JvmStatic
+    fun buildRouteStatus(): JSObject {
         val routesArray = JSONArray()
         for (entry in getAvailableRoutes()) {
             routesArray.put(JSObject().put("kind", entry.route).put("name", entry.label))

@@ -1,16 +1,17 @@
 package app.audio;
 
+import java.util.Arrays;
 import java.util.List;
 
 public abstract class AudioRoutes {
 
-    public final static List routePriorityOrder;
-    public final static List wirelessRoutes;
+    public final static List<String> routePriorityOrder;
+    public final static List<String> wirelessRoutes;
 
    static {
        // Both lists hold the route names returned by routeNameForType.
-       routePriorityOrder = F2.j_2.E(new String[]{"bluetooth", "wired", "speaker", "earpiece"});
-       wirelessRoutes = F2.j_2.E(new String[]{"bluetooth", "wired"});
+       routePriorityOrder = Arrays.asList(new String[]{"bluetooth", "wired", "speaker", "earpiece"});
+       wirelessRoutes = Arrays.asList(new String[]{"bluetooth", "wired"});
     }
 
     // Maps an AudioDeviceInfo type to a route name, or null for types without a route.

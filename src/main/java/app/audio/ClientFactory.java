@@ -5,11 +5,16 @@ import java.security.spec.ECGenParameterSpec;
 import java.security.spec.ECParameterSpec;
 import java.util.concurrent.TimeUnit;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+import okhttp3.OkHttpClient;
+
 /**
- * One class serving five values chosen by kind. Each instance builds a fresh value on every a()
+ * One class serving five values chosen by kind. Each instance builds a fresh value on every invoke()
  * call.
  */
-public final class ClientFactory extends Q2.f_2 implements P2.a_2 {
+public final class ClientFactory extends Lambda implements Function0 {
 
     public final static ClientFactory defaultClient = new ClientFactory(0, 1);
 
@@ -21,7 +26,7 @@ public final class ClientFactory extends Q2.f_2 implements P2.a_2 {
 
     public final static ClientFactory audioListener = new ClientFactory(0, 0);
 
-    // Selects which value a() produces.
+    // Selects which value invoke() produces.
     public final int kind;
 
 
@@ -31,13 +36,13 @@ public final class ClientFactory extends Q2.f_2 implements P2.a_2 {
     }
 
    @Override
-   public final Object a() {
+   public final Object invoke() {
       try {
          switch (kind) {
              case 0:
                  return new CommunicationDeviceListener();
              case 1:
-                 return new c3.s_2();
+                 return new OkHttpClient();
              case 2:
                  {
                      AlgorithmParameters parameters = AlgorithmParameters.getInstance("EC");
@@ -48,9 +53,8 @@ public final class ClientFactory extends Q2.f_2 implements P2.a_2 {
                  }
              case 3:
                  {
-                     c3.r_2 builder = new c3.r_2();
+                     OkHttpClient.Builder builder = new OkHttpClient.Builder();
                      TimeUnit unit = TimeUnit.SECONDS;
-                     byte[] emptyBytes = d3.b_2.a;
                      // 40 s is 40,000 ms. The checks reject zero and anything above
                      // Integer.MAX_VALUE before narrowing to int.
                      long timeout = unit.toMillis(40L);
@@ -60,12 +64,12 @@ public final class ClientFactory extends Q2.f_2 implements P2.a_2 {
                      if (timeout == 0L) {
                          throw new IllegalArgumentException("timeout".concat(" too small."));
                      }
-                     builder.s = (int) timeout;
-                     return new c3.s_2(builder);
+                     builder.readTimeout(timeout, TimeUnit.MILLISECONDS);
+                     return builder.build();
                  }
              // Kind 4 and any unknown kind use the same construction as kind 1.
              default:
-                 return new c3.s_2();
+                 return new OkHttpClient();
          }
       } catch (Throwable thrown) {
          // Checked exceptions, such as those from the EC lookup, propagate as they are, without

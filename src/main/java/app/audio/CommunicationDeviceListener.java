@@ -6,7 +6,10 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
-import routing.RoutePreference;
+import app.routing.RouteHistory;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Ignores changes unless AudioRouteManager.active. Otherwise it compares the current route with
@@ -19,14 +22,14 @@ public final class CommunicationDeviceListener implements AudioManager.OnCommuni
       if (!AudioRouteManager.active) {
          return;
       }
-      final RoutePreference history = AudioRouteManager.routeHistory;
+      final RouteHistory history = AudioRouteManager.routeHistory;
       final Iterable<AudioRouteEntry> routes = AudioRouteManager.getAvailableRoutes();
-      // Names are passed to preferredRoute in getAvailableRoutes order.
-      final ArrayList<String> names = new ArrayList<>(F2.k_2.F(routes));
+      // Names are passed to select in getAvailableRoutes order.
+      final ArrayList<String> names = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(routes, 10));
       for (AudioRouteEntry entry : routes) {
          names.add(entry.route);
       }
-      final String wanted = history.preferredRoute(names);
+      final String wanted = history.select(names);
 
       final StringBuilder message = new StringBuilder();
       message.append("route moved to ");
@@ -35,7 +38,7 @@ public final class CommunicationDeviceListener implements AudioManager.OnCommuni
       message.append(wanted);
       Log.i("AppAudio", message.toString());
       // Re-apply the wanted route a limited number of times when the system moved away from it.
-      if (wanted != null && !Q2.e.a(AudioRouteManager.getCurrentRoute(), wanted)) {
+      if (wanted != null && !Intrinsics.areEqual(AudioRouteManager.getCurrentRoute(), wanted)) {
          // The cap of 4 stops an endless re-apply loop if the system keeps overriding. attempts is
          // never reset in this class.
          if (AudioRouteManager.attempts < 4) {

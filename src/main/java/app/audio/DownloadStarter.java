@@ -7,6 +7,9 @@ import android.webkit.URLUtil;
 
 import downloads.DownloadHelper;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 public final class DownloadStarter implements DownloadListener {
     public final Context context;
 
@@ -17,9 +20,9 @@ public final class DownloadStarter implements DownloadListener {
     @Override
     public final void onDownloadStart(String url, String agent, String disposition, String mimeType, long length) {
         Context ctx = this.context;
-        Q2.e.b(url);
+        Intrinsics.checkNotNull(url);
         // Returns without enqueuing unless one of the two scheme checks passes.
-        if (!X2.k_2.v(url, "http://", false) && !X2.k_2.v(url, "https://", false)) {
+        if (!StringsKt.startsWith(url, "http://", false) && !StringsKt.startsWith(url, "https://", false)) {
             return;
         }
         try {

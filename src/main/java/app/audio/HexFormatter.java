@@ -1,7 +1,10 @@
 package app.audio;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
 // Formats one byte as two lowercase hex digits.
-public final class HexFormatter extends Q2.f_2 implements P2.l_2 {
+public final class HexFormatter extends Lambda implements Function1 {
     /**
      * Both instances format the same way. The mode only picks the switch branch.
      */
@@ -15,7 +18,7 @@ public final class HexFormatter extends Q2.f_2 implements P2.l_2 {
     }
 
     @Override
-    public final Object d(Object o) {
+    public final Object invoke(Object o) {
         switch (mode) {
             case 0:
                 // byteValue keeps the low 8 bits, and %02x prints a Byte unsigned, so -1 gives ff

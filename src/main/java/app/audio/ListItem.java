@@ -1,5 +1,7 @@
 package app.audio;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONObject;
 
 /**
@@ -34,16 +36,16 @@ public final class ListItem {
          return false;
       } else {
          ListItem item = (ListItem)other;
-         if (!Q2.e.a(this.id, item.id)) {
+         if (!Intrinsics.areEqual(this.id, item.id)) {
             return false;
-         } else if (!Q2.e.a(this.title, item.title)) {
+         } else if (!Intrinsics.areEqual(this.title, item.title)) {
             return false;
-         } else if (!Q2.e.a(this.body, item.body)) {
+         } else if (!Intrinsics.areEqual(this.body, item.body)) {
             return false;
-         } else if (!Q2.e.a(this.openTarget, item.openTarget)) {
+         } else if (!Intrinsics.areEqual(this.openTarget, item.openTarget)) {
             return false;
          } else {
-            return Q2.e.a(this.previews, item.previews);
+            return Intrinsics.areEqual(this.previews, item.previews);
          }
       }
    }

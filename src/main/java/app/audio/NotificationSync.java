@@ -28,6 +28,20 @@ import javax.crypto.Mac;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import app.clients.ClientProvider;
+
+import androidx.core.app.NotificationCompat;
+
+import kotlin.collections.ArraysKt;
+import kotlin.text.StringsKt;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -39,37 +53,37 @@ public abstract class NotificationSync {
     /**
      * Shared by both the pending fetch and the ack.
      */
-    public static final E2.d_2 client = new E2.d_2(ClientFactory.defaultClient);
+    public static final ClientProvider client = new ClientProvider(ClientFactory.defaultClient);
 
     /**
      * Fetch the pending rows, post them and acknowledge them. The result tells the
      * caller whether anything was shown.
      */
-    public static NotifyResult syncNotifications(Context ctx) {
+    public static ShowOutcome syncNotifications(Context ctx) {
         // Any throwable, checked ones included, leaves through rethrow unchanged rather than
         // wrapped.
         try {
             Session session = SessionStore.load(ctx);
             // FAILED stays the answer for a missing session, a failed fetch or a non-2xx status.
-            NotifyResult result = NotifyResult.FAILED;
+            ShowOutcome result = ShowOutcome.FAILED;
             if (session == null) {
                 return result;
             }
 
-            G.d_2 pendingBuilder = new G.d_2();
-            pendingBuilder.v(session.nodeUrl + "/api/v1/notifications/pending");
-            pendingBuilder.o("Authorization", "Bearer ".concat(session.token));
-            J0.a_2 pendingRequest = pendingBuilder.g();
+            Request.Builder pendingBuilder = new Request.Builder();
+            pendingBuilder.url(session.nodeUrl + "/api/v1/notifications/pending");
+            pendingBuilder.header("Authorization", "Bearer ".concat(session.token));
+            Request pendingRequest = pendingBuilder.build();
 
             Integer status;
             List<ListItem> items;
-            try (c3.v_2 r = new g3.h((c3.s_2) client.a(), pendingRequest).c()) {
-                status = r.l;
-                if (r.c()) {
-                    c3.x_2 body = r.o;
+            try (Response r = ((OkHttpClient) client.acquire()).newCall(pendingRequest).execute()) {
+                status = r.code();
+                if (r.isSuccessful()) {
+                    ResponseBody body = r.body();
                     // An empty body makes parseNotifications fail to parse and return an empty
                     // list.
-                    items = parseNotifications(body != null ? body.h() : "");
+                    items = parseNotifications(body != null ? body.string() : "");
                 } else {
                     items = Collections.emptyList();
                 }
@@ -83,11 +97,11 @@ public abstract class NotificationSync {
             // Only a 2xx status counts, and a 2xx with no parsed rows gives NOTHING, so a
             // malformed body reads as nothing rather than as failure.
             if (status != null && 200 <= status && status <= 299) {
-                result = items.size() > 0 ? NotifyResult.SHOWN : NotifyResult.NOTHING;
+                result = items.size() > 0 ? ShowOutcome.SHOWN : ShowOutcome.NOTHING;
             }
             // FAILED and NOTHING return here, before anything is posted, cancelled or
             // acknowledged.
-            if (result != NotifyResult.SHOWN) {
+            if (result != ShowOutcome.SHOWN) {
                 return result;
             }
 
@@ -116,11 +130,11 @@ public abstract class NotificationSync {
                     // The key id is the first 16 hex characters of SHA-256 over the raw public
                     // key. It picks this device's entry in the row's previews object.
                     byte[] digest = MessageDigest.getInstance("SHA-256").digest(key.publicRaw);
-                    String keyId = F2.h.u(digest, HexFormatter.HEX_BYTE).substring(0, 16);
+                    String keyId = ArraysKt.joinToString(digest, "", "", "", -1, "...", HexFormatter.HEX_BYTE).substring(0, 16);
                     String envelope = item.previews.optString(keyId);
                     if (envelope.length() != 0) {
                         try {
-                            List<String> parts = X2.c_2.L(envelope, new String[] {"."});
+                            List<String> parts = StringsKt.split(envelope, new String[] {"."}, false, 0);
                             // The envelope has four dot-separated fields: the tag p1, the
                             // ephemeral public key, the IV and the ciphertext, the last three
                             // base64url. Any other shape is ignored.
@@ -137,11 +151,11 @@ public abstract class NotificationSync {
                                 byte[] shared = agreement.generateSecret();
 
                                 // HKDF-SHA256: both public keys as salt, then a single expand block.
-                                byte[] salt = F2.h.v(ephemeralPublic, key.publicRaw);
+                                byte[] salt = ArraysKt.plus(ephemeralPublic, key.publicRaw);
                                 Mac extract = Mac.getInstance("HmacSHA256");
                                 extract.init(new SecretKeySpec(salt, "HmacSHA256"));
                                 byte[] prk = extract.doFinal(shared);
-                                byte[] info = F2.h.v(PreviewKeys.HKDF_INFO, new byte[] {1});
+                                byte[] info = ArraysKt.plus(PreviewKeys.HKDF_INFO, new byte[] {1});
                                 Mac expand = Mac.getInstance("HmacSHA256");
                                 expand.init(new SecretKeySpec(prk, "HmacSHA256"));
                                 // One HMAC-SHA256 block is 32 bytes, so the cipher runs as
@@ -189,21 +203,21 @@ public abstract class NotificationSync {
                         intent,
                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                     );
-                y.p_2 builder = new y.p_2(ctx, "messages");
-                builder.y.icon = R.drawable.ic_notify;
-                builder.e = y.p_2.c(item.title);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, "messages");
+                builder.setSmallIcon(R.drawable.ic_notify);
+                builder.setContentTitle(item.title);
                 // The text goes into both the content line and the expanded style.
-                builder.f = y.p_2.c(text);
-                y.n_2 style = new y.n_2(0);
-                style.f = y.p_2.c(text);
-                builder.g(style);
+                builder.setContentText(text);
+                NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+                style.bigText(text);
+                builder.setStyle(style);
                 // Auto-cancel on tap.
-                builder.e(16, true);
-                builder.g = pi;
-                builder.r = "msg";
+                builder.setAutoCancel(true);
+                builder.setContentIntent(pi);
+                builder.setCategory("msg");
                 // The same hash as the request code is the notify id, so a row posted again
                 // replaces its earlier notification.
-                nm.notify(item.id.hashCode(), builder.b());
+                nm.notify(item.id.hashCode(), builder.build());
             }
 
             // Clears the notification posted under the fixed id 4203.
@@ -220,12 +234,12 @@ public abstract class NotificationSync {
 
             // Charset defaults to UTF-8. When the media type declares none, charset=utf-8 is
             // appended to it.
-            c3.q_2 mediaType = E0.f_2.q("application/json");
+            MediaType mediaType = MediaType.get("application/json");
             Charset charset = StandardCharsets.UTF_8;
-            Charset declared = mediaType.a(null);
+            Charset declared = mediaType.charset(null);
             if (declared == null) {
                 try {
-                    mediaType = E0.f_2.q(mediaType + "; charset=utf-8");
+                    mediaType = MediaType.get(mediaType + "; charset=utf-8");
                 } catch (IllegalArgumentException e) {
                     mediaType = null;
                 }
@@ -233,18 +247,17 @@ public abstract class NotificationSync {
                 charset = declared;
             }
             byte[] bytes = json.getBytes(charset);
-            d3.b_2.b(bytes.length, 0, bytes.length);
-            A.d_2 ackBody = new A.d_2(bytes.length, 3, mediaType, bytes);
+            RequestBody ackBody = RequestBody.create(bytes, mediaType);
 
             try {
-                c3.s_2 httpClient = (c3.s_2) client.a();
-                G.d_2 ackBuilder = new G.d_2();
-                ackBuilder.v(session.nodeUrl + "/api/v1/notifications/ack");
-                ackBuilder.o("Authorization", "Bearer " + session.token);
-                ackBuilder.p("POST", ackBody);
+                OkHttpClient httpClient = (OkHttpClient) client.acquire();
+                Request.Builder ackBuilder = new Request.Builder();
+                ackBuilder.url(session.nodeUrl + "/api/v1/notifications/ack");
+                ackBuilder.header("Authorization", "Bearer " + session.token);
+                ackBuilder.method("POST", ackBody);
                 // The response is closed unread. An ack failure is only logged, and the result
                 // stays SHOWN.
-                new g3.h(httpClient, ackBuilder.g()).c().close();
+                httpClient.newCall(ackBuilder.build()).execute().close();
             } catch (Exception err) {
                 Log.w("Dissent", "pending ack failed", err);
             }
@@ -272,7 +285,7 @@ public abstract class NotificationSync {
                 String type = o.optString("type");
                 String id = o.getString("id");
                 String title = o.optString("sender_name");
-                if (X2.c_2.D(title)) {
+                if (StringsKt.isBlank(title)) {
                     title = "Dissent";
                 }
                 String preview = o.optString("preview");
@@ -281,9 +294,9 @@ public abstract class NotificationSync {
                 // The open target takes one of three forms: dm:<target>, channel:<server>:<target>
                 // or channel:<target>.
                 String openTarget =
-                    X2.k_2.v(type, "dm", false)
+                    StringsKt.startsWith(type, "dm", false)
                         ? "dm:".concat(targetId)
-                        : !X2.c_2.D(serverId)
+                        : !StringsKt.isBlank(serverId)
                             ? "channel:" + serverId + ":" + targetId
                             : "channel:".concat(targetId);
                 // The previews envelope rides along with the row and is read when posting.

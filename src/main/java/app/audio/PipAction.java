@@ -9,6 +9,8 @@ import app.tauri.plugin.JSObject;
 import chat.dissent.mobile.phone.PhonePlugin;
 import chat.dissent.mobile.phone.PipArgs;
 
+import pip.PipPlugin;
+
 public final class PipAction implements Runnable {
     public final int mode;
     public final PhonePlugin plugin;
@@ -48,13 +50,13 @@ public final class PipAction implements Runnable {
 
                 // Set before the feature check, so it changes even on devices without
                 // picture-in-picture.
-                F2.u_2.c = on ? F2.u_2.a(w, h) : null;
+                PipPlugin.autoEnterParams = on ? PipPlugin.buildParams(w, h) : null;
 
                 // setPictureInPictureParams is only called where the device reports the
                 // picture-in-picture feature.
                 if (a.getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) {
                     try {
-                        a.setPictureInPictureParams(F2.u_2.t(w, h, on));
+                        a.setPictureInPictureParams(PipPlugin.buildParams(w, h, on));
                     } catch (Exception ignored) {
                         // Params the system turns down must not fail the call.
                     }
@@ -73,7 +75,7 @@ public final class PipAction implements Runnable {
                 int w = args.getWidth();
                 int h = args.getHeight();
 
-                boolean entered = F2.u_2.g(plugin.activity, w, h);
+                boolean entered = PipPlugin.enter(plugin.activity, w, h);
                 invoke.resolve(new JSObject().put("entered", entered));
                 break;
             }

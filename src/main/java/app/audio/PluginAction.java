@@ -10,6 +10,7 @@ import app.tauri.plugin.JSObject;
 
 import chat.dissent.mobile.phone.PhonePlugin;
 
+import java.util.Arrays;
 import java.util.List;
 
 // Phone plugin commands that answer through the invoke they were handed,
@@ -82,10 +83,10 @@ public final class PluginAction implements Runnable {
 
             case 2: {
                 Activity ctx = plugin.activity;
-                PrefsStore store = PrefsStore.Companion.get(ctx);
+                SecureStore store = SecureStore.getInstance(ctx);
                 // Deletes the private, public and created entries under dissent-preview, then
                 // resolves with no value.
-                for (String part : (List<String>) F2.j_2.E(new String[] {"private", "public", "created"})) {
+                for (String part : (List<String>) Arrays.asList(new String[] {"private", "public", "created"})) {
                     store.remove("dissent-preview", part);
                 }
                 invoke.resolve();

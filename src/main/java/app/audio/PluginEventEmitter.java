@@ -4,10 +4,14 @@ import app.tauri.plugin.JSObject;
 
 import chat.dissent.mobile.phone.PhonePlugin;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
 import org.json.JSONObject;
 
 // Passes native callbacks on to the web side as plugin events; mode picks the event.
-public final class PluginEventEmitter extends Q2.f_2 implements P2.l_2 {
+public final class PluginEventEmitter extends Lambda implements Function1 {
     public final PhonePlugin plugin;
     public final int mode;
 
@@ -18,7 +22,7 @@ public final class PluginEventEmitter extends Q2.f_2 implements P2.l_2 {
     }
 
     @Override
-    public final Object d(Object p) {
+    public final Object invoke(Object p) {
         try {
             // A payload of the wrong type for the mode throws ClassCastException, which rethrow
             // passes on unchanged.
@@ -29,7 +33,7 @@ public final class PluginEventEmitter extends Q2.f_2 implements P2.l_2 {
                     final JSObject ev = new JSObject().put("button", which);
                     plugin.trigger("call-button", ev);
 
-                    return E2.e.c;
+                    return Unit.INSTANCE;
                 }
 
                 case 1: {
@@ -38,7 +42,7 @@ public final class PluginEventEmitter extends Q2.f_2 implements P2.l_2 {
                     final JSObject ev = new JSObject().put("token", t);
                     plugin.trigger("push-token", ev);
 
-                    return E2.e.c;
+                    return Unit.INSTANCE;
                 }
 
                 case 2: {
@@ -47,7 +51,7 @@ public final class PluginEventEmitter extends Q2.f_2 implements P2.l_2 {
                     final JSObject ev = new JSObject().put("target", t);
                     plugin.trigger("open-target", ev);
 
-                    return E2.e.c;
+                    return Unit.INSTANCE;
                 }
 
                 case 3: {
@@ -59,7 +63,7 @@ public final class PluginEventEmitter extends Q2.f_2 implements P2.l_2 {
                     final JSObject ev = new JSObject(json);
                     plugin.trigger("share-received", ev);
 
-                    return E2.e.c;
+                    return Unit.INSTANCE;
                 }
 
                 case 4: {
@@ -67,14 +71,14 @@ public final class PluginEventEmitter extends Q2.f_2 implements P2.l_2 {
 
                     // Power and audio-route payloads are already JSObjects and go out as given.
                     plugin.trigger("power-changed", it);
-                    return E2.e.c;
+                    return Unit.INSTANCE;
                 }
 
                 case 5: {
                     final JSObject it = (JSObject) p;
 
                     plugin.trigger("audio-routes", it);
-                    return E2.e.c;
+                    return Unit.INSTANCE;
                 }
 
                 case 6: {
@@ -84,7 +88,7 @@ public final class PluginEventEmitter extends Q2.f_2 implements P2.l_2 {
                     final JSObject ev = new JSObject().put("pip", on);
                     plugin.trigger("pip-changed", ev);
 
-                    return E2.e.c;
+                    return Unit.INSTANCE;
                 }
 
                 default: {
@@ -95,7 +99,7 @@ public final class PluginEventEmitter extends Q2.f_2 implements P2.l_2 {
                     final JSObject ev = new JSObject().put("progress", d);
                     plugin.trigger("update-progress", ev);
 
-                    return E2.e.c;
+                    return Unit.INSTANCE;
                 }
             }
         } catch (Throwable t) {

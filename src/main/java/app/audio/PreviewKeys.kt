@@ -17,11 +17,13 @@ import java.util.Base64
  * Creation, storage and decoding of preview key pairs.
  */
 internal object PreviewKeys {
-    val keyTag = "dissent-preview-v1".toByteArray(Charsets.UTF_8)
+    @JvmField
+    val HKDF_INFO = "dissent-preview-v1".toByteArray(Charsets.UTF_8)
 
     /**
      * Generate + store a fresh preview keypair, overwriting any stored one.
      */
+    @JvmStatic
     fun generatePreviewKey(ctx: Context): StoredKeyPair {
         val createdAt = System.currentTimeMillis()
         val keyGen = KeyPairGenerator.getInstance("EC")
@@ -53,6 +55,7 @@ internal object PreviewKeys {
     }
 
     /** Load the stored preview keypair (returns null if none is set or it can't be read). */
+    @JvmStatic
     fun loadPreviewKey(ctx: Context): StoredKeyPair? =
         try {
             val prefs = SecureStore.getInstance(ctx)
@@ -83,6 +86,7 @@ internal object PreviewKeys {
         }
     }
 
+    @JvmStatic
     fun decodePublicKey(publicRaw: ByteArray): ECPublicKey {
         require(publicRaw.size == 65 && publicRaw[0] == 0x04.toByte()) {
             "not an uncompressed P-256 point"
@@ -110,6 +114,7 @@ internal object PreviewKeys {
     /**
      * Only the public key and timestamp are exposed, never the private key.
      */
+    @JvmStatic
     fun StoredKeyPair?.toJsObject(): JSObject? {
         if (this == null) return null
         return JSObject()

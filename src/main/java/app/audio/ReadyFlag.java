@@ -2,6 +2,8 @@ package app.audio;
 
 import android.os.SystemClock;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Whether the page has reported that it is drawn, and who to tell when it does.
  */
@@ -14,7 +16,7 @@ public abstract class ReadyFlag {
     /**
      * A listener set after notifyReady has fired is never called by it.
      */
-    public static volatile P2.a_2 listener;
+    public static volatile Function0 listener;
 
     // Sets the flag once and tells the listener, if there is one.
     public static void notifyReady() {
@@ -22,9 +24,9 @@ public abstract class ReadyFlag {
             initialized = true;
             // The field is read once into a local, so a listener set to null at the same moment is
             // never dereferenced.
-            P2.a_2 callback = listener;
+            Function0 callback = listener;
             if (callback != null) {
-                callback.a();
+                callback.invoke();
             }
         }
     }

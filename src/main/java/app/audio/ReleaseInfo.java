@@ -1,5 +1,7 @@
 package app.audio;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Immutable release entry from the update manifest. When built by AppUpdater.parseRelease, sha256
  * is already lowercased and the URL has passed the https, host and version checks.
@@ -35,18 +37,18 @@ public final class ReleaseInfo {
          return false;
       } else {
          ReleaseInfo release = (ReleaseInfo)other;
-         if (!Q2.e.a(this.version, release.version)) {
+         if (!Intrinsics.areEqual(this.version, release.version)) {
             return false;
          } else if (this.versionCode != release.versionCode) {
             return false;
-         } else if (!Q2.e.a(this.url, release.url)) {
+         } else if (!Intrinsics.areEqual(this.url, release.url)) {
             return false;
-         } else if (!Q2.e.a(this.sha256, release.sha256)) {
+         } else if (!Intrinsics.areEqual(this.sha256, release.sha256)) {
             return false;
          } else if (this.size != release.size) {
             return false;
          } else {
-            return Q2.e.a(this.notes, release.notes);
+            return Intrinsics.areEqual(this.notes, release.notes);
          }
       }
    }

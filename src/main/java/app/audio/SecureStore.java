@@ -1,5 +1,6 @@
 package app.audio;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import crypto.KeyHolder;
@@ -8,6 +9,7 @@ import java.nio.charset.Charset;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 import java.util.Base64;
 
 import javax.crypto.BadPaddingException;
@@ -16,6 +18,9 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
+
+import kotlin.collections.ArraysKt;
+import kotlin.text.Charsets;
 
 import sync.StoreLock;
 
@@ -34,6 +39,20 @@ public final class SecureStore {
       super();
       this.prefs = prefs;
       this.keyHolder = keyHolder;
+   }
+
+   public static SecureStore getInstance(Context ctx) {
+      SecureStore store = instance;
+      if (store == null) {
+         synchronized (lock) {
+            store = instance;
+            if (store == null) {
+               store = new SecureStore(new PrefsHolder(ctx), new KeyHolder());
+               instance = store;
+            }
+         }
+      }
+      return store;
    }
 
    // The service length prefix keeps keys unambiguous when names contain the separators.
@@ -56,11 +75,11 @@ public final class SecureStore {
          byte[] data = Base64.getDecoder().decode(stored);
          Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
          // Mode 2 is DECRYPT_MODE, with a 128-bit authentication tag.
-         cipher.init(2, (SecretKey) this.keyHolder.key, new GCMParameterSpec(128, F2.h.r(0, data, 12)));
+         cipher.init(2, (SecretKey) this.keyHolder.key, new GCMParameterSpec(128, Arrays.copyOfRange(data, 0, 12)));
          // A wrong key or altered data fails the tag check, which throws AEADBadTagException, a
          // BadPaddingException.
          byte[] plain = cipher.doFinal(data, 12, data.length - 12);
-         Charset charset = X2.a_2.a;
+         Charset charset = Charsets.UTF_8;
          return new String(plain, charset);
       }
    }
@@ -68,7 +87,7 @@ public final class SecureStore {
    public final void put(String service, String account, String value) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
       String key = buildKey(service, account);
       Base64.Encoder encoder = Base64.getEncoder();
-      byte[] bytes = value.getBytes(X2.a_2.a);
+      byte[] bytes = value.getBytes(Charsets.UTF_8);
       Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
       // Mode 1 is ENCRYPT_MODE. No IV is supplied, so the provider generates a fresh one on each
       // call; it is read back just below.
@@ -76,7 +95,7 @@ public final class SecureStore {
       byte[] iv = cipher.getIV();
       byte[] encrypted = cipher.doFinal(bytes);
       // This must produce the IV-then-ciphertext layout that get reads.
-      String encoded = encoder.encodeToString(F2.h.v(iv, encrypted));
+      String encoded = encoder.encodeToString(ArraysKt.plus(iv, encrypted));
       // commit() writes synchronously and blocks the caller until the value is persisted.
       this.prefs.preferences.edit().putString(key, encoded).commit();
    }

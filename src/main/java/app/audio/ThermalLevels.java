@@ -1,5 +1,6 @@
 package app.audio;
 
+import java.util.Arrays;
 import java.util.List;
 
 // Names for PowerManager's thermal status values, in order.
@@ -9,5 +10,5 @@ public abstract class ThermalLevels {
      * list breaks the mapping.
      */
     public static final List<String> THERMAL_LEVELS =
-        F2.j_2.E(new String[] {"none", "light", "moderate", "severe", "critical", "emergency", "shutdown"});
+        Arrays.asList(new String[] {"none", "light", "moderate", "severe", "critical", "emergency", "shutdown"});
 }

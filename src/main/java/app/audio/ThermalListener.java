@@ -16,6 +16,6 @@ public final class ThermalListener implements PowerManager.OnThermalStatusChange
         // The status argument is ignored and holder.level() is read instead. The callback must be
         // a PluginEventEmitter or the cast throws.
         ThermalHolder holder = this.holder;
-        ((PluginEventEmitter) holder.callback).d(holder.level());
+        ((PluginEventEmitter) holder.callback).invoke(holder.level());
     }
 }

@@ -1,13 +1,11 @@
 package app.audio;
 
-import K.D_2;
-import K.Q_2;
+import androidx.core.view.ViewCompat;
 
 import android.webkit.WebView;
 
 import chat.dissent.mobile.DeferredAction;
 
-import java.util.WeakHashMap;
 
 import web.ScriptHolder;
 
@@ -31,8 +29,7 @@ public final class WebViewTask implements Runnable {
         switch (kind) {
             case 0:
                 WebView webView = this.webView;
-                WeakHashMap viewMap = Q_2.a;
-                D_2.c(webView);
+                ViewCompat.requestApplyInsets(webView);
                 String script = ScriptHolder.pendingScript;
                 if (script != null) {
                     // The result callback is null, so the script's return value is discarded.

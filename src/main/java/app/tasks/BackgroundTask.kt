@@ -25,19 +25,20 @@ import dispatch.DispatchRunnable
 import emoji.FontMetadataLoader
 import executor.SerialTaskExecutor
 import fonts.FontFiles
-import http.HttpClient
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import metadata.MetadataReader
 import notification.PendingNotification
 import org.json.JSONObject
 import recreate.ActivityRelauncher
 import recreate.RecreationCallbacks
-import session.SessionStore
+import store.SessionStore
 import sheet.SettlingTracker
 import support.RequestBuilder
 import textfield.ClearIconController
 import textfield.DropdownIconController
 import typeface.TypefaceLoader
-import util.RangeUtils
+import app.calls.RangeUtils
 import work.WorkController
 import java.lang.reflect.Method
 import java.util.ArrayDeque
@@ -195,7 +196,7 @@ class BackgroundTask(
             }
             11 -> {
                 host as Invoke
-                host.d(AudioRouteManager.buildRouteStatus())
+                host.resolve(AudioRouteManager.buildRouteStatus())
             }
             12 -> {
                 // Long-polls the node for wake events, backing off exponentially after failures.
@@ -222,14 +223,14 @@ class BackgroundTask(
                         continue
                     }
                     try {
-                        val rb = RequestBuilder()
+                        val rb = Request.Builder()
                         rb.url(conn.nodeUrl + "/api/v1/notifications/wait")
                         rb.header("Authorization", "Bearer " + conn.token)
                         val request = rb.build()
 
-                        val client = svc.connector.acquire() as HttpClient
-                        val httpCall = g3.h(client, request)
-                        val response = httpCall.c()
+                        val client = svc.connector.acquire() as OkHttpClient
+                        val httpCall = client.newCall(request)
+                        val response = httpCall.execute()
 
                         // use closes the response on every path, early returns included.
                         response.use { resp ->
@@ -241,7 +242,7 @@ class BackgroundTask(
                                 // use is inline, so this return leaves run() and ends polling.
                                 return
                             }
-                            if (!resp.isSuccessful()) {
+                            if (!resp.isSuccessful) {
                                 val backoffMs = minOf(60_000L, 2000L shl minOf(consecutiveFailures, 20))
                                 consecutiveFailures++
                                 Thread.sleep(backoffMs)
@@ -251,7 +252,7 @@ class BackgroundTask(
                             }
                             consecutiveFailures = 0
                             // A missing body is read as an empty object, so no wake is found.
-                            val body = resp.body?.h() ?: "{}"
+                            val body = resp.body?.string() ?: "{}"
                             val json = JSONObject(body)
                             val wake = json.optJSONObject("wake")
                             if (wake != null) {
@@ -260,7 +261,7 @@ class BackgroundTask(
                                 // wake syncs notifications.
                                 if (wakeType == "call") {
                                     val convId = wake.optString("conversation_id")
-                                    RangeUtils.showIncomingCall(svc, convId)
+                                    RangeUtils.handleIncomingCall(svc, convId)
                                 }
                                 NotificationSync.syncNotifications(svc)
                             }

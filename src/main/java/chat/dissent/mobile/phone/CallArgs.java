@@ -1,6 +1,6 @@
 package chat.dissent.mobile.phone;
 
-import Q2.e;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.tauri.annotation.InvokeArg;
 
@@ -22,7 +22,7 @@ public final class CallArgs {
     }
 
     public final void setChannel(String channel) {
-        e.e("<set-?>", channel);
+        Intrinsics.checkNotNullParameter(channel, "<set-?>");
         this.channel = channel;
     }
 

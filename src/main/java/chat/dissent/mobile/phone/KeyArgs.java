@@ -1,6 +1,6 @@
 package chat.dissent.mobile.phone;
 
-import Q2.e;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.tauri.annotation.InvokeArg;
 
@@ -22,7 +22,7 @@ public final class KeyArgs {
         if (account != null) {
             return account;
         }
-        e.h("account");
+        Intrinsics.throwUninitializedPropertyAccessException("account");
         throw null;
     }
 
@@ -31,7 +31,7 @@ public final class KeyArgs {
         if (service != null) {
             return service;
         }
-        e.h("service");
+        Intrinsics.throwUninitializedPropertyAccessException("service");
         throw null;
     }
 
@@ -40,12 +40,12 @@ public final class KeyArgs {
     }
 
     public final void setAccount(String account) {
-        e.e("<set-?>", account);
+        Intrinsics.checkNotNullParameter(account, "<set-?>");
         this.account = account;
     }
 
     public final void setService(String service) {
-        e.e("<set-?>", service);
+        Intrinsics.checkNotNullParameter(service, "<set-?>");
         this.service = service;
     }
 

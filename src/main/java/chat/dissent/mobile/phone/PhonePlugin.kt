@@ -29,27 +29,28 @@ import app.audio.ReadyFlag
 import app.audio.SecureStore
 import app.audio.Session
 import app.audio.ThermalListener
-import bridge.UpdateInfo
+import app.audio.ReleaseInfo
 import app.audio.WebViewTask
 import com.google.firebase.messaging.FirebaseMessaging
-import downloads.UrlDownloads
+import downloads.DownloadHelper
 import links.LinkReceiver
 import pip.PipPlugin
 import power.PowerMonitor
 import receivers.PowerSaveReceiver
 import share.MediaReceiver
 import tasks.NotifyResult
-import ui.UiTask
+import app.tasks.BackgroundTask
 import web.WebViewHolder
 
 @TauriPlugin
-class PhonePlugin(private val activity: Activity) : Plugin(activity) {
+class PhonePlugin(@JvmField val activity: Activity) : Plugin(activity) {
     /** Update found by the last check, waiting to be downloaded. */
-    @Volatile var pendingUpdate: UpdateInfo? = null
+    @JvmField
+    @Volatile var pendingUpdate: ReleaseInfo? = null
     internal var powerMonitor: PowerMonitor? = null
 
     /** Secure store behind the keychain commands, created on first use. */
-    private val keychainHolder = lazy { SecureStore.of(activity) }
+    private val keychainHolder = lazy { SecureStore.getInstance(activity) }
 
     override fun load(webView: WebView) {
         // Forward service and receiver events to the JS side.
@@ -204,7 +205,7 @@ class PhonePlugin(private val activity: Activity) : Plugin(activity) {
         val nodeUrl = args.nodeUrl
         val token = args.token
         val session = if (nodeUrl != null && token != null) Session(nodeUrl, token) else null
-        val store = SecureStore.of(activity)
+        val store = SecureStore.getInstance(activity)
         // Both keys are removed together, so a partly cleared session is never left behind.
         if (session == null) {
             store.remove("dissent-native", "node_url")
@@ -310,7 +311,7 @@ class PhonePlugin(private val activity: Activity) : Plugin(activity) {
 
     @Command
     fun audioRoutes(invoke: Invoke) {
-        activity.runOnUiThread(UiTask(11, invoke))
+        activity.runOnUiThread(BackgroundTask(11, invoke))
     }
 
     @Command
@@ -344,7 +345,7 @@ class PhonePlugin(private val activity: Activity) : Plugin(activity) {
         val act = activity
         val args = invoke.parseArgs(UrlArgs::class.java)
         try {
-            UrlDownloads.startUrl(
+            DownloadHelper.enqueue(
                 act,
                 args.url,
                 args.name,

@@ -1,6 +1,6 @@
 package chat.dissent.mobile.phone;
 
-import Q2.e;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.tauri.annotation.InvokeArg;
 
@@ -16,7 +16,7 @@ public final class RouteArgs {
     }
 
     public final void setRoute(String route) {
-        e.e("<set-?>", route);
+        Intrinsics.checkNotNullParameter(route, "<set-?>");
         this.route = route;
     }
 }

@@ -1,6 +1,6 @@
 package chat.dissent.mobile.phone;
 
-import Q2.e;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.tauri.annotation.InvokeArg;
 
@@ -27,17 +27,17 @@ public final class SaveArgs {
     }
 
     public final void setData(String data) {
-        e.e("<set-?>", data);
+        Intrinsics.checkNotNullParameter(data, "<set-?>");
         this.data = data;
     }
 
     public final void setMime(String mime) {
-        e.e("<set-?>", mime);
+        Intrinsics.checkNotNullParameter(mime, "<set-?>");
         this.mime = mime;
     }
 
     public final void setName(String name) {
-        e.e("<set-?>", name);
+        Intrinsics.checkNotNullParameter(name, "<set-?>");
         this.name = name;
     }
 }

@@ -6,7 +6,7 @@ import app.clients.ClientProvider;
 
 import app.tasks.BackgroundTask;
 
-import Q2.e;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -17,9 +17,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 
-import y.L_2;
-import y.M_2;
-import y.p_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
 
 public final class StayConnected extends Service {
     public static volatile boolean running;
@@ -27,7 +26,7 @@ public final class StayConnected extends Service {
     public volatile Thread worker;
 
     public StayConnected() {
-        ClientFactory clientFactory = ClientFactory.INSTANCE;
+        ClientFactory clientFactory = ClientFactory.timeoutClient;
         this.connector = new ClientProvider(clientFactory);
     }
 
@@ -61,22 +60,22 @@ public final class StayConnected extends Service {
         int serviceType = sdkInt >= 34 ? 512 : sdkInt >= 29 ? 1 : 0;
         PendingIntent activity = PendingIntent.getActivity(this, 0,
                 getPackageManager().getLaunchIntentForPackage(getPackageName()), 67108864);
-        p_2 notificationBuilder = new p_2(this, "connected");
-        notificationBuilder.y.icon = 2131165355;
-        notificationBuilder.e = p_2.c("Dissent is connected");
-        notificationBuilder.f = p_2.c("So your messages reach you");
-        notificationBuilder.e(2, true);
-        notificationBuilder.z = true;
-        notificationBuilder.g = activity;
-        notificationBuilder.k = -2;
-        Notification notification = notificationBuilder.b();
-        e.d("build(...)", notification);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "connected");
+        notificationBuilder.setSmallIcon(2131165355);
+        notificationBuilder.setContentTitle("Dissent is connected");
+        notificationBuilder.setContentText("So your messages reach you");
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setSilent(true);
+        notificationBuilder.setContentIntent(activity);
+        notificationBuilder.setPriority(-2);
+        Notification notification = notificationBuilder.build();
+        Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
         // The foreground call comes before the worker starts. The platform stops a
         // foreground-started service that does not make this call promptly.
         if (sdkInt >= 34) {
-            M_2.a(this, 4202, notification, serviceType);
+            ServiceCompat.startForeground(this, 4202, notification, serviceType);
         } else if (sdkInt >= 29) {
-            L_2.a(this, 4202, notification, serviceType);
+            ServiceCompat.startForeground(this, 4202, notification, serviceType);
         } else {
             startForeground(4202, notification);
         }

@@ -1,6 +1,6 @@
 package chat.dissent.mobile.phone;
 
-import Q2.e;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -9,8 +9,8 @@ import android.content.Intent;
 public final class UpdateResult extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
-        e.e("ctx", context);
-        e.e("intent", intent);
+        Intrinsics.checkNotNullParameter(context, "ctx");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         // -1 means the installer is waiting for the user to confirm
         if (intent.getIntExtra("android.content.pm.extra.STATUS", -1) == -1) {
             Intent confirmIntent = (Intent) intent.getParcelableExtra("android.intent.extra.INTENT");

@@ -1,0 +1,16 @@
+package receivers
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import app.audio.PluginEventEmitter
+import power.PowerMonitor
+
+/**
+ * Registered for the power-save-mode broadcast; sends the monitor's snapshot as `power-changed`.
+ */
+class PowerSaveReceiver(@Suppress("UNUSED_PARAMETER") mode: Int, private val monitor: PowerMonitor) : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent) {
+        (monitor.callback as PluginEventEmitter).invoke(monitor.snapshot())
+    }
+}

@@ -1,0 +1,5 @@
+package sync;
+
+// The object SecureStore.getInstance synchronizes on.
+public final class StoreLock {
+}
