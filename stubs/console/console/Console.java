@@ -13,7 +13,6 @@ import android.app.Application;
 import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -25,17 +24,24 @@ import android.database.MatrixCursor;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.PowerManager;
+import android.provider.MediaStore;
 import android.service.notification.StatusBarNotification;
 import android.util.Pair;
+import android.view.HapticFeedbackConstants;
+import android.view.View;
+import android.webkit.WebSettings;
 
 import app.tauri.annotation.Command;
 import app.tauri.plugin.Invoke;
 import app.tauri.plugin.Plugin;
 
 import chat.dissent.mobile.MainActivity;
+import links.LinkReceiver;
+import share.MediaReceiver;
 import chat.dissent.mobile.phone.PhonePlugin;
 import chat.dissent.mobile.phone.PushFcm;
 
@@ -97,6 +103,7 @@ public class Console {
     private boolean lastPip;
     private Object lastPermissionRequest;
     private AudioDeviceInfo lastCommunicationDevice;
+    private int lastOrientation;
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Console.class);
@@ -116,14 +123,10 @@ public class Console {
         AndroidKeyStoreProvider.install();
         app = RuntimeEnvironment.getApplication();
         Plugin.eventSink = (name, data) -> out("event " + name + " " + data);
-        activityController = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = activityController.get();
-        installThermalService(activity.getSystemService(PowerManager.class), thermalListeners);
+        Robolectric.setupContentProvider(MediaFiles.class, MediaStore.AUTHORITY);
         installThermalService(app.getSystemService(PowerManager.class), thermalListeners);
-        plugin = new PhonePlugin(activity);
-        plugin.load(activity.webView);
-        settle(100);
-        out("ready");
+        start(null);
+        out("console ready");
 
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -165,6 +168,20 @@ public class Console {
             settle(250);
         }
         settle(250);
+    }
+
+    /** The app starts (from the given intent, if any): MainActivity, then PhonePlugin.load. */
+    private void start(Intent intent) throws Exception {
+        activityController = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = activityController.get();
+        installThermalService(activity.getSystemService(PowerManager.class), thermalListeners);
+        resetHaptic(activity.getWindow().getDecorView());
+        lastOrientation = activity.getRequestedOrientation();
+        // What the intent carried (a share is copied on a thread) is handled before the plug-in loads.
+        settle(500);
+        plugin = new PhonePlugin(activity);
+        plugin.load(activity.webView);
+        settle(100);
     }
 
     // ---- commands ----
@@ -213,6 +230,14 @@ public class Console {
         String arg = space < 0 ? "" : line.substring(space + 1).trim();
         PowerManager pm = app.getSystemService(PowerManager.class);
         switch (name) {
+            case "cold":
+                // A cold start from this intent: a new process has no listeners until load.
+                LinkReceiver.listener = null;
+                MediaReceiver.listener = null;
+                activityController.pause().stop().destroy();
+                start(arg.isEmpty() ? null : buildIntent(new JSONObject(arg)));
+                out("ok");
+                break;
             case "intent":
                 deliverToActivity(buildIntent(new JSONObject(arg.isEmpty() ? "{}" : arg)));
                 out("ok");
@@ -335,6 +360,13 @@ public class Console {
                 out("ok");
                 break;
             }
+            case "webdownload": {
+                String[] parts = arg.split("\\s+");
+                shadowOf(activity.webView).getDownloadListener().onDownloadStart(parts[0],
+                        WebSettings.getDefaultUserAgent(app), "", parts.length > 1 ? parts[1] : null, 0);
+                out("ok");
+                break;
+            }
             case "install":
                 install(Integer.parseInt(arg));
                 out("ok");
@@ -352,13 +384,19 @@ public class Console {
     }
 
     /** Runs the main looper for the real time that passed, then does the system's part. */
-    private void pump() throws Exception {
+    private void pump() {
         long now = System.nanoTime();
         long elapsed = (now - lastPump) / 1_000_000;
         lastPump = now;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, elapsed)));
-        playSystem();
-        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, elapsed)));
+            playSystem();
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (Throwable t) {
+            // A failing task is reported; the phone goes on.
+            t.printStackTrace();
+            out("error " + t);
+        }
     }
 
     private void settle(long millis) throws Exception {
@@ -436,6 +474,19 @@ public class Console {
             lastPermissionRequest = request;
             out("permission asked " + String.join(",", request.requestedPermissions));
         }
+        // Haptic feedback played on the window, and the requested orientation.
+        View decor = activity.getWindow().getDecorView();
+        int haptic = shadowOf(decor).lastHapticFeedbackPerformed();
+        if (haptic != -1) {
+            out("haptic " + (haptic == HapticFeedbackConstants.LONG_PRESS ? "long-press"
+                    : haptic == HapticFeedbackConstants.VIRTUAL_KEY ? "virtual-key" : String.valueOf(haptic)));
+            resetHaptic(decor);
+        }
+        int orientation = activity.getRequestedOrientation();
+        if (orientation != lastOrientation) {
+            lastOrientation = orientation;
+            out("orientation " + orientation);
+        }
         // The communication device moved: tell its listeners, as the audio service does.
         AudioManager am = app.getSystemService(AudioManager.class);
         AudioDeviceInfo device = am.getCommunicationDevice();
@@ -445,6 +496,12 @@ public class Console {
                 shadowOf(am).callOnCommunicationDeviceChangedListeners(device);
             }
         }
+    }
+
+    private static void resetHaptic(View view) throws Exception {
+        Field field = org.robolectric.shadows.ShadowView.class.getDeclaredField("hapticFeedbackPerformed");
+        field.setAccessible(true);
+        field.setInt(shadowOf(view), -1);
     }
 
     private ServiceController<?> service(String cls, Intent intent) throws Exception {
@@ -584,7 +641,12 @@ public class Console {
     private void file(String path) throws Exception {
         File file = new File(path);
         if (!file.isAbsolute()) {
-            file = new File(app.getFilesDir(), path).exists() ? new File(app.getFilesDir(), path) : new File(app.getCacheDir(), path);
+            file = new File(app.getCacheDir(), path);
+            for (File root : new File[] {app.getFilesDir(), Environment.getExternalStorageDirectory()}) {
+                if (new File(root, path).exists()) {
+                    file = new File(root, path);
+                }
+            }
         }
         if (!file.exists()) {
             out("file " + file + " missing");
@@ -669,6 +731,55 @@ public class Console {
         Field field = PowerManager.class.getDeclaredField("mThermalService");
         field.setAccessible(true);
         field.set(pm, proxy);
+    }
+
+    /** The media store's Downloads, as far as downloadSave needs it: a row per insert, its file under external storage. */
+    public static class MediaFiles extends ContentProvider {
+        static final Map<String, File> FILES = new HashMap<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public synchronized Uri insert(Uri uri, ContentValues values) {
+            String relative = values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH);
+            File dir = new File(Environment.getExternalStorageDirectory(), relative == null ? "" : relative);
+            dir.mkdirs();
+            String id = String.valueOf(FILES.size() + 1);
+            FILES.put(id, new File(dir, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)));
+            return Uri.withAppendedPath(uri, id);
+        }
+
+        @Override
+        public synchronized ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            File file = FILES.get(uri.getLastPathSegment());
+            if (file == null) {
+                throw new java.io.FileNotFoundException(uri.toString());
+            }
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     /** Serves the files of !intent as content:// URIs (name through query, bytes through openFile). */
