@@ -219,7 +219,7 @@ class BackgroundTask(
                         // network counts as a failure.
                         val backoffMs = minOf(60_000L, 2000L shl minOf(consecutiveFailures, 20))
                         consecutiveFailures++
-                        Thread.sleep(backoffMs)
+                        try { Thread.sleep(backoffMs) } catch (ie: InterruptedException) { return }
                         continue
                     }
                     try {
@@ -273,7 +273,7 @@ class BackgroundTask(
                         // Any other error backs off the same way as an unsuccessful response.
                         val backoffMs = minOf(60_000L, 2000L shl minOf(consecutiveFailures, 20))
                         consecutiveFailures++
-                        Thread.sleep(backoffMs)
+                        try { Thread.sleep(backoffMs) } catch (ie: InterruptedException) { return }
                     }
                 }
             }

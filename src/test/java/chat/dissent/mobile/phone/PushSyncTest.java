@@ -204,10 +204,13 @@ public class PushSyncTest extends PluginHarness {
         call("stayStop", "{}");
         assertEquals(StayConnected.class.getName(), shadowOf(activity.getApplication()).getNextStoppedService().getComponent().getClassName());
         Thread worker = c.get().worker;
+        List<Throwable> crashes = new ArrayList<>();
+        worker.setUncaughtExceptionHandler((t, e) -> crashes.add(e));
         c.destroy();
         node.enqueue(json("{}"));
         worker.join(5000);
         assertFalse(StayConnected.running || worker.isAlive());
+        assertEquals("[]", crashes.toString());
     }
 
     @Test
