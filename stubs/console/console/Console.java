@@ -783,7 +783,7 @@ public class Console {
     }
 
     /** Serves the files of !intent as content:// URIs (name through query, bytes through openFile). */
-    public static class SharedFiles extends ContentProvider {
+    public static class SharedFiles extends MediaFiles {
         static final String AUTHORITY = "console.files";
         static final Map<String, Object[]> FILES = new HashMap<>();
         private static boolean registered;
@@ -800,11 +800,6 @@ public class Console {
 
         private static Object[] file(Uri uri) {
             return FILES.get(uri.getLastPathSegment());
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
         }
 
         @Override
@@ -845,16 +840,6 @@ public class Console {
         @Override
         public Uri insert(Uri uri, ContentValues values) {
             return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
         }
     }
 }
