@@ -7,6 +7,7 @@
 package console;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -81,13 +82,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, shadows = Console.ThermalPowerManager.class)
 public class Console {
     private static final String EOF = new String("eof");
 
@@ -234,6 +240,7 @@ public class Console {
                 // A cold start from this intent: a new process has no listeners until load.
                 LinkReceiver.listener = null;
                 MediaReceiver.listener = null;
+                plugin.onDestroy();
                 activityController.pause().stop().destroy();
                 start(arg.isEmpty() ? null : buildIntent(new JSONObject(arg)));
                 out("ok");
@@ -699,6 +706,23 @@ public class Console {
      * (executor, listener) throws. This puts a thermal service in its place that takes them and
      * keeps them in the given list; !thermal calls them as the real service does.
      */
+    /** Robolectric's removeThermalStatusListener skips the thermal service; this one reaches it. */
+    @Implements(PowerManager.class)
+    public static class ThermalPowerManager extends ShadowPowerManager {
+        @RealObject PowerManager real;
+
+        @Implementation
+        protected void removeThermalStatusListener(Object listener) {
+            reflector(Real.class, real).removeThermalStatusListener((PowerManager.OnThermalStatusChangedListener) listener);
+        }
+
+        @ForType(PowerManager.class)
+        interface Real {
+            @Direct
+            void removeThermalStatusListener(PowerManager.OnThermalStatusChangedListener listener);
+        }
+    }
+
     public static void installThermalService(PowerManager pm, List<Object> listeners) throws Exception {
         Class<?> service = Class.forName("android.os.IThermalService", false, PowerManager.class.getClassLoader());
         Object proxy = Proxy.newProxyInstance(service.getClassLoader(), new Class<?>[] {service}, (self, method, args) -> {

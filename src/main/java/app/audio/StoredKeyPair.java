@@ -1,7 +1,6 @@
 package app.audio;
 
 import java.util.Arrays;
-import java.util.Objects;
 
 public final class StoredKeyPair {
     // PKCS#8 DER for the private half, the raw public key for the public half.
@@ -27,8 +26,8 @@ public final class StoredKeyPair {
         if (this == other) return true;
         if (!(other instanceof StoredKeyPair)) return false;
         StoredKeyPair o = (StoredKeyPair) other;
-        return Objects.equals(privatePkcs8, o.privatePkcs8)
-            && Objects.equals(publicRaw, o.publicRaw)
+        return Arrays.equals(privatePkcs8, o.privatePkcs8)
+            && Arrays.equals(publicRaw, o.publicRaw)
             && createdAt == o.createdAt;
     }
 

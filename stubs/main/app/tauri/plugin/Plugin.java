@@ -15,6 +15,10 @@ public abstract class Plugin {
     public void load(WebView webView) {
     }
 
+    // The host calls this before the plug-in's activity is destroyed.
+    public void onDestroy() {
+    }
+
     public void trigger(String event, JSObject data) {
         BiConsumer<String, JSObject> sink = eventSink;
         if (sink != null) {

@@ -48,6 +48,8 @@ class PhonePlugin(@JvmField val activity: Activity) : Plugin(activity) {
     @JvmField
     @Volatile var pendingUpdate: ReleaseInfo? = null
     internal var powerMonitor: PowerMonitor? = null
+    private var thermalListener: ThermalListener? = null
+    private var powerSaveReceiver: PowerSaveReceiver? = null
 
     /** Secure store behind the keychain commands, created on first use. */
     private val keychainHolder = lazy { SecureStore.getInstance(activity) }
@@ -70,10 +72,12 @@ class PhonePlugin(@JvmField val activity: Activity) : Plugin(activity) {
         val host = this.activity
         val pm = PowerMonitor(host, PluginEventEmitter(this, 4))
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+            thermalListener = ThermalListener(pm)
             (pm.powerManager as PowerManager)
-                .addThermalStatusListener(host.mainExecutor, ThermalListener(pm))
+                .addThermalStatusListener(host.mainExecutor, thermalListener!!)
         }
-        host.registerReceiver(PowerSaveReceiver(1, pm), IntentFilter(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED))
+        powerSaveReceiver = PowerSaveReceiver(1, pm)
+        host.registerReceiver(powerSaveReceiver, IntentFilter(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED))
         // Stored only after both registrations, so powerState keeps returning its defaults until
         // load has finished.
         powerMonitor = pm
@@ -82,6 +86,12 @@ class PhonePlugin(@JvmField val activity: Activity) : Plugin(activity) {
         AudioRouteManager.init(this.activity)
         AudioRouteManager.listener = PluginEventEmitter(this, 5)
         PipPlugin.onChange = PluginEventEmitter(this, 6)
+    }
+
+    override fun onDestroy() {
+        // Undo load's power registrations, so the destroyed activity and its monitor are let go.
+        thermalListener?.let { (powerMonitor!!.powerManager as PowerManager).removeThermalStatusListener(it) }
+        powerSaveReceiver?.let { activity.unregisterReceiver(it) }
     }
 
     @Command

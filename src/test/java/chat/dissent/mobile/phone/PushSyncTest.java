@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import app.audio.ListItem;
 import app.audio.NotificationSync;
 import app.audio.PreviewKeys;
@@ -211,6 +212,20 @@ public class PushSyncTest extends PluginHarness {
         worker.join(5000);
         assertFalse(StayConnected.running || worker.isAlive());
         assertEquals("[]", crashes.toString());
+    }
+
+    @Test
+    public void stayStopDuringBackoff() throws Exception {
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setDefaultNetworkActive(false);
+        ServiceController<StayConnected> c = stayStart();
+        Thread worker = c.get().worker;
+        List<Throwable> crashes = new ArrayList<>();
+        worker.setUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        waitFor(() -> worker.getState() == Thread.State.TIMED_WAITING);
+        c.destroy();
+        worker.join(5000);
+        assertFalse(worker.isAlive());
+        assertEquals("[] 0", crashes + " " + node.getRequestCount());
     }
 
     @Test
