@@ -149,14 +149,13 @@ public abstract class AppUpdater {
    }
 
    /**
-    * Reads cache/update.apk. Call it only after downloadAndVerify returned true. Mode 1 is
-    * MODE_FULL_INSTALL.
+    * Reads cache/update.apk. Call it only after downloadAndVerify returned true.
     */
    public static void installUpdate(Context context) throws IOException {
       PackageInstaller installer = context.getPackageManager().getPackageInstaller();
-      PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(1);
+      PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
       int sdk = Build.VERSION.SDK_INT;
-      if (sdk >= 31) {
+      if (sdk >= Build.VERSION_CODES.S) {
          InstallerCompat.prepareSessionParams(params);
       }
 
@@ -170,7 +169,7 @@ public abstract class AppUpdater {
             session.fsync(output);
          }
          // FLAG_UPDATE_CURRENT, plus FLAG_MUTABLE on Android 12 and later.
-         int flags = (sdk >= 31 ? 33554432 : 0) | 0x8000000;
+         int flags = (sdk >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT;
          // The outcome arrives as a broadcast to UpdateResult. Using sessionId as the request code
          // keeps the PendingIntents of different sessions apart.
          session.commit(PendingIntent.getBroadcast(context, sessionId,

@@ -1,5 +1,7 @@
 package app.audio;
 
+import android.media.AudioDeviceInfo;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -17,20 +19,20 @@ public abstract class AudioRoutes {
     // Maps an AudioDeviceInfo type to a route name, or null for types without a route.
     public static final String routeNameForType(int type) {
         label20: {
-            // These are AudioDeviceInfo types. USB headset (22) counts as wired. Hearing aid (23),
-            // BLE headset (26) and BLE speaker (27) count as bluetooth, like SCO (7).
-            if (type != 1) {
-                if (type != 2) {
-                    if (type == 3 || type == 4) {
+            // A USB headset counts as wired. Hearing aid, BLE headset and BLE speaker count as
+            // bluetooth, like SCO.
+            if (type != AudioDeviceInfo.TYPE_BUILTIN_EARPIECE) {
+                if (type != AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) {
+                    if (type == AudioDeviceInfo.TYPE_WIRED_HEADSET || type == AudioDeviceInfo.TYPE_WIRED_HEADPHONES) {
                         return "wired";
                     }
 
-                    if (type != 7) {
-                        if (type == 22) {
+                    if (type != AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
+                        if (type == AudioDeviceInfo.TYPE_USB_HEADSET) {
                             return "wired";
                         }
 
-                        if (type != 23 && type != 26 && type != 27) {
+                        if (type != AudioDeviceInfo.TYPE_HEARING_AID && type != AudioDeviceInfo.TYPE_BLE_HEADSET && type != AudioDeviceInfo.TYPE_BLE_SPEAKER) {
                             return null;
                         }
                         break label20;

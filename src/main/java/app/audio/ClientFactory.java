@@ -58,11 +58,11 @@ public final class ClientFactory extends Lambda implements Function0 {
                      // 40 s is 40,000 ms. The checks reject zero and anything above
                      // Integer.MAX_VALUE before narrowing to int.
                      long timeout = unit.toMillis(40L);
-                     if (timeout > 2147483647L) {
-                         throw new IllegalArgumentException("timeout".concat(" too large."));
+                     if (timeout > Integer.MAX_VALUE) {
+                         throw new IllegalArgumentException("timeout too large.");
                      }
                      if (timeout == 0L) {
-                         throw new IllegalArgumentException("timeout".concat(" too small."));
+                         throw new IllegalArgumentException("timeout too small.");
                      }
                      builder.readTimeout(timeout, TimeUnit.MILLISECONDS);
                      return builder.build();

@@ -50,7 +50,7 @@ public final class PluginAction implements Runnable {
                     ReleaseInfo info =
                         AppUpdater.fetchLatest(
                             ctx,
-                            Build.VERSION.SDK_INT >= 28
+                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                                 ? packageInfo.getLongVersionCode()
                                 : packageInfo.versionCode
                         );

@@ -74,8 +74,8 @@ public final class SecureStore {
          // an IV.
          byte[] data = Base64.getDecoder().decode(stored);
          Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-         // Mode 2 is DECRYPT_MODE, with a 128-bit authentication tag.
-         cipher.init(2, (SecretKey) this.keyHolder.key, new GCMParameterSpec(128, Arrays.copyOfRange(data, 0, 12)));
+         // A 128-bit authentication tag.
+         cipher.init(Cipher.DECRYPT_MODE, (SecretKey) this.keyHolder.key, new GCMParameterSpec(128, Arrays.copyOfRange(data, 0, 12)));
          // A wrong key or altered data fails the tag check, which throws AEADBadTagException, a
          // BadPaddingException.
          byte[] plain = cipher.doFinal(data, 12, data.length - 12);
@@ -89,9 +89,9 @@ public final class SecureStore {
       Base64.Encoder encoder = Base64.getEncoder();
       byte[] bytes = value.getBytes(Charsets.UTF_8);
       Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-      // Mode 1 is ENCRYPT_MODE. No IV is supplied, so the provider generates a fresh one on each
+      // No IV is supplied, so the provider generates a fresh one on each
       // call; it is read back just below.
-      cipher.init(1, (SecretKey) this.keyHolder.key);
+      cipher.init(Cipher.ENCRYPT_MODE, (SecretKey) this.keyHolder.key);
       byte[] iv = cipher.getIV();
       byte[] encrypted = cipher.doFinal(bytes);
       // This must produce the IV-then-ciphertext layout that get reads.

@@ -1,6 +1,7 @@
 package app.tasks
 
 import android.app.Activity
+import android.content.Context
 import android.content.SharedPreferences
 import android.net.ConnectivityManager
 import android.os.Build
@@ -210,7 +211,7 @@ class BackgroundTask(
                         svc.stopSelf()
                         return
                     }
-                    val cm = svc.getSystemService("connectivity") as ConnectivityManager
+                    val cm = svc.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                     val activeNet = cm.activeNetwork
                     if (activeNet == null) {
                         // The delay doubles per consecutive failure from 2000 ms and is capped at
@@ -286,10 +287,10 @@ class BackgroundTask(
                     val handler: Handler = ActivityRelauncher.mainHandler
                     val triggerMethod: Method? = ActivityRelauncher.relaunchMethod
                     val sdkInt = Build.VERSION.SDK_INT
-                    if (sdkInt >= 28) {
+                    if (sdkInt >= Build.VERSION_CODES.P) {
                         activity.recreate()
                     } else {
-                        val relaunchViaThread = sdkInt == 26 || sdkInt == 27
+                        val relaunchViaThread = sdkInt == Build.VERSION_CODES.O || sdkInt == Build.VERSION_CODES.O_MR1
                         val fallback = relaunchViaThread && triggerMethod == null
                         var display = false
                         var recreated = false

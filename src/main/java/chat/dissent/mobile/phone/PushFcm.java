@@ -17,6 +17,7 @@ import app.calls.RangeUtils;
 import app.clients.ClientProvider;
 
 import chat.dissent.mobile.MainActivity;
+import chat.dissent.mobile.R;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 
@@ -47,16 +48,15 @@ public final class PushFcm extends FirebaseMessagingService {
             Context applicationContext3 = getApplicationContext();
             Intrinsics.checkNotNullExpressionValue(applicationContext3, "getApplicationContext(...)");
             // The request code and the notification id are both 4203, so a repeated fallback
-            // replaces the earlier notification instead of stacking. The flags are
-            // FLAG_UPDATE_CURRENT and FLAG_IMMUTABLE.
+            // replaces the earlier notification instead of stacking.
             PendingIntent activity = PendingIntent.getActivity(applicationContext3, 4203,
-                    new Intent(applicationContext3, MainActivity.class).addFlags(268435456), 201326592);
+                    new Intent(applicationContext3, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationManager notificationManager = applicationContext3.getSystemService(NotificationManager.class);
             // Creating a channel that already exists has no effect on its importance, which is set
-            // at first creation; 4 is high importance.
-            notificationManager.createNotificationChannel(new NotificationChannel("messages", "Messages", 4));
+            // at first creation.
+            notificationManager.createNotificationChannel(new NotificationChannel("messages", "Messages", NotificationManager.IMPORTANCE_HIGH));
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(applicationContext3, "messages");
-            notificationBuilder.setSmallIcon(2131165355);
+            notificationBuilder.setSmallIcon(R.drawable.ic_notify);
             notificationBuilder.setContentTitle("Dissent");
             notificationBuilder.setContentText("You may have new messages");
             notificationBuilder.setAutoCancel(true);

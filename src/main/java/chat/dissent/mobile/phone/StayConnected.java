@@ -14,11 +14,14 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.ServiceCompat;
+
+import chat.dissent.mobile.R;
 
 public final class StayConnected extends Service {
     public static volatile boolean running;
@@ -50,31 +53,30 @@ public final class StayConnected extends Service {
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
         NotificationManager notificationManager = getSystemService(NotificationManager.class);
-        // Importance 1 is the minimum, which keeps the persistent notification quiet. Creating the
+        // The minimum importance keeps the persistent notification quiet. Creating the
         // channel again on later starts changes nothing.
-        NotificationChannel notificationChannel = new NotificationChannel("connected", "Staying connected", 1);
+        NotificationChannel notificationChannel = new NotificationChannel("connected", "Staying connected", NotificationManager.IMPORTANCE_MIN);
         notificationChannel.setShowBadge(false);
         notificationManager.createNotificationChannel(notificationChannel);
         int sdkInt = Build.VERSION.SDK_INT;
         // Foreground service type: remote messaging from API 34, data sync from API 29
-        int serviceType = sdkInt >= 34 ? 512 : sdkInt >= 29 ? 1 : 0;
+        int serviceType = sdkInt >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING
+                : sdkInt >= Build.VERSION_CODES.Q ? ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC : 0;
         PendingIntent activity = PendingIntent.getActivity(this, 0,
-                getPackageManager().getLaunchIntentForPackage(getPackageName()), 67108864);
+                getPackageManager().getLaunchIntentForPackage(getPackageName()), PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "connected");
-        notificationBuilder.setSmallIcon(2131165355);
+        notificationBuilder.setSmallIcon(R.drawable.ic_notify);
         notificationBuilder.setContentTitle("Dissent is connected");
         notificationBuilder.setContentText("So your messages reach you");
         notificationBuilder.setOngoing(true);
         notificationBuilder.setSilent(true);
         notificationBuilder.setContentIntent(activity);
-        notificationBuilder.setPriority(-2);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
         Notification notification = notificationBuilder.build();
         Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
         // The foreground call comes before the worker starts. The platform stops a
         // foreground-started service that does not make this call promptly.
-        if (sdkInt >= 34) {
-            ServiceCompat.startForeground(this, 4202, notification, serviceType);
-        } else if (sdkInt >= 29) {
+        if (sdkInt >= Build.VERSION_CODES.Q) {
             ServiceCompat.startForeground(this, 4202, notification, serviceType);
         } else {
             startForeground(4202, notification);
@@ -90,8 +92,8 @@ public final class StayConnected extends Service {
             newWorker.start();
             this.worker = newWorker;
         }
-        // 1 is START_STICKY. After the process is killed the system recreates the service,
+        // After the process is killed the system recreates the service,
         // possibly with a null intent, which this method never reads.
-        return 1;
+        return START_STICKY;
     }
 }
