@@ -1,50 +1,50 @@
 package com.fasterxml.jackson.databind.deser.std;
 
-import E0.t_2;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.databind.DeserializationContext;
+import com.fasterxml.jackson.databind.JsonDeserializer;
+import com.fasterxml.jackson.databind.KeyDeserializer;
+import com.fasterxml.jackson.databind.util.TokenBuffer;
 
-import T0.B_2;
-import T0.D_2;
-
+import java.io.IOException;
 import java.io.Serializable;
 
 /**
  * Turns a map key into a value by running it through the delegate deserializer as a string token.
  */
-public final class j_2 extends t_2 implements Serializable {
-    public final Class i;
-    public final E0.l_2 j;
+public final class j_2 extends KeyDeserializer implements Serializable {
+    public final Class keyClass;
+    public final JsonDeserializer delegate;
 
-    public j_2(Class i, E0.l_2 j) {
-        super(0);
-        this.i = i;
-        this.j = j;
+    public j_2(Class keyClass, JsonDeserializer delegate) {
+        this.keyClass = keyClass;
+        this.delegate = delegate;
     }
 
     // Feeds the key as a buffered string token through the delegate deserializer
     @Override
-    public final Object a(E0.h context, String key) {
-        Class keyClass = this.i;
+    public final Object deserializeKey(String key, DeserializationContext context) throws IOException {
         // A null key yields null rather than an error.
         if (key == null) {
             return null;
         }
-        D_2 buffer = context.F(context.p);
-        buffer.Y(key);
+        TokenBuffer buffer = context.bufferForInputBuffering(context.getParser());
+        buffer.writeString(key);
         try {
-            B_2 parser = buffer.n0(buffer.j);
-            parser.h0();
-            Object deserialized = this.j.deserialize(parser, context);
+            JsonParser parser = buffer.asParser(buffer.getCodec());
+            parser.nextToken();
+            Object deserialized = this.delegate.deserialize(parser, context);
             if (deserialized != null) {
                 return deserialized;
             }
             // A null result counts as invalid, the same as a parse failure.
-            context.Y(keyClass, key, "not a valid representation");
+            context.handleWeirdKey(keyClass, key, "not a valid representation");
             throw null;
         } catch (Exception ex) {
             // Anything thrown as an Exception inside the try, the report above included, is
             // reported again here with its message.
             String message = ex.getMessage();
-            context.Y(keyClass, key, "not a valid representation: %s", message);
+            context.handleWeirdKey(keyClass, key, "not a valid representation: %s", message);
             throw null;
         }
     }
