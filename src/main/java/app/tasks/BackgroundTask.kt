@@ -39,7 +39,7 @@ import support.RequestBuilder
 import textfield.ClearIconController
 import textfield.DropdownIconController
 import typeface.TypefaceLoader
-import app.calls.RangeUtils
+import app.calls.IncomingCallNotifier
 import work.WorkController
 import java.lang.reflect.Method
 import java.util.ArrayDeque
@@ -262,7 +262,7 @@ class BackgroundTask(
                                 // wake syncs notifications.
                                 if (wakeType == "call") {
                                     val convId = wake.optString("conversation_id")
-                                    RangeUtils.handleIncomingCall(svc, convId)
+                                    IncomingCallNotifier.handleIncomingCall(svc, convId)
                                 }
                                 NotificationSync.syncNotifications(svc)
                             }

@@ -12,7 +12,7 @@ import app.audio.NotificationSync;
 import app.audio.PluginEventEmitter;
 import app.audio.ShowOutcome;
 
-import app.calls.RangeUtils;
+import app.calls.IncomingCallNotifier;
 
 import app.clients.ClientProvider;
 
@@ -38,7 +38,7 @@ public final class PushFcm extends FirebaseMessagingService {
             Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
             String conversationId = (String) remoteMessage.getData().get("conversation_id");
             // A missing conversation_id is passed on as "" rather than null.
-            RangeUtils.handleIncomingCall(applicationContext, conversationId == null ? "" : conversationId);
+            IncomingCallNotifier.handleIncomingCall(applicationContext, conversationId == null ? "" : conversationId);
         }
         ClientProvider clientProvider = NotificationSync.client;
         Context applicationContext2 = getApplicationContext();

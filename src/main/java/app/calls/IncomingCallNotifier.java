@@ -12,8 +12,8 @@ import chat.dissent.mobile.MainActivity;
 import chat.dissent.mobile.R;
 
 /** The incoming-call notification. */
-public final class RangeUtils {
-    private RangeUtils() {
+public final class IncomingCallNotifier {
+    private IncomingCallNotifier() {
     }
 
     /** Posts the incoming-call notification; a tap or the full-screen intent opens the call. */
