@@ -14,7 +14,6 @@ import app.tauri.plugin.Invoke;
 import app.tauri.plugin.JSObject;
 
 import app.audio.AudioRouteManager;
-import audio.MessagingStore;
 import app.audio.PluginEventEmitter;
 
 import background.BlockingTask;
@@ -374,7 +373,6 @@ public final class TaskRunnable implements Runnable {
                     Invoke invoke = (Invoke) this.target;
                     RouteArgs routeArgs = (RouteArgs) this.argument;
                     Intrinsics.checkNotNullParameter(routeArgs, "$a");
-                    RouteHistory currentRoute = AudioRouteManager.routeHistory;
                     String route = routeArgs.getRoute();
                     Intrinsics.checkNotNullParameter(route, "kind");
                     RouteHistory routeRequest = AudioRouteManager.routeHistory;
@@ -393,7 +391,6 @@ public final class TaskRunnable implements Runnable {
                 case 11: {
                     FirebaseMessaging firebaseMessaging = (FirebaseMessaging) this.target;
                     CompletionSource completionSource = (CompletionSource) this.argument;
-                    MessagingStore messagingStore = FirebaseMessaging.k;
                     try {
                         completionSource.setResult(firebaseMessaging.a());
                     } catch (Exception e) {

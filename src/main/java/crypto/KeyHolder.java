@@ -8,17 +8,18 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 
 import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
 
 // Holds the AES-256 GCM key of the secure store, kept in AndroidKeyStore under one alias and made
 // there the first time it is missing.
 public final class KeyHolder {
-    public final Object key;
+    public final SecretKey key;
 
     public KeyHolder() {
         try {
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
-            Object existing = keyStore.getKey("dissent-secure-store", null);
+            SecretKey existing = (SecretKey) keyStore.getKey("dissent-secure-store", null);
             if (existing == null) {
                 KeyGenerator generator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
                 generator.init(

@@ -3,7 +3,6 @@ package receivers
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import app.audio.PluginEventEmitter
 import power.PowerMonitor
 
 /**
@@ -11,6 +10,6 @@ import power.PowerMonitor
  */
 class PowerSaveReceiver(@Suppress("UNUSED_PARAMETER") mode: Int, private val monitor: PowerMonitor) : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        (monitor.callback as PluginEventEmitter).invoke(monitor.snapshot())
+        monitor.callback.invoke(monitor.snapshot())
     }
 }

@@ -96,7 +96,7 @@ public abstract class AppUpdater {
                   break;
                }
                output.write(buffer, 0, read);
-               written += (long) read;
+               written += read;
                int percent;
                if (size > 0L) {
                   // For example, 3,276,800 of 6,553,600 bytes gives 50. With size 0 the percent
@@ -128,7 +128,7 @@ public abstract class AppUpdater {
                break;
             }
             digest.update(buffer, 0, read);
-            total += (long) read;
+            total += read;
          }
       }
 

@@ -12,15 +12,15 @@ public abstract class AudioRoutes {
 
    static {
        // Both lists hold the route names returned by routeNameForType.
-       routePriorityOrder = Arrays.asList(new String[]{"bluetooth", "wired", "speaker", "earpiece"});
-       wirelessRoutes = Arrays.asList(new String[]{"bluetooth", "wired"});
+       routePriorityOrder = Arrays.asList("bluetooth", "wired", "speaker", "earpiece");
+       wirelessRoutes = Arrays.asList("bluetooth", "wired");
     }
 
     // Maps an AudioDeviceInfo type to a route name, or null for types without a route.
     public static final String routeNameForType(int type) {
         label20: {
-            // A USB headset counts as wired. Hearing aid, BLE headset and BLE speaker count as
-            // bluetooth, like SCO.
+            // These are AudioDeviceInfo types. USB headset (22) counts as wired. Hearing aid (23),
+            // BLE headset (26) and BLE speaker (27) count as bluetooth, like SCO (7).
             if (type != AudioDeviceInfo.TYPE_BUILTIN_EARPIECE) {
                 if (type != AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) {
                     if (type == AudioDeviceInfo.TYPE_WIRED_HEADSET || type == AudioDeviceInfo.TYPE_WIRED_HEADPHONES) {

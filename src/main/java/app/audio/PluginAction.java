@@ -11,7 +11,6 @@ import app.tauri.plugin.JSObject;
 import chat.dissent.mobile.phone.PhonePlugin;
 
 import java.util.Arrays;
-import java.util.List;
 
 // Phone plugin commands that answer through the invoke they were handed,
 // picked by caseIndex.
@@ -86,7 +85,7 @@ public final class PluginAction implements Runnable {
                 SecureStore store = SecureStore.getInstance(ctx);
                 // Deletes the private, public and created entries under dissent-preview, then
                 // resolves with no value.
-                for (String part : (List<String>) Arrays.asList(new String[] {"private", "public", "created"})) {
+                for (String part : Arrays.asList("private", "public", "created")) {
                     store.remove("dissent-preview", part);
                 }
                 invoke.resolve();

@@ -16,7 +16,6 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
 import kotlin.collections.ArraysKt;
@@ -75,7 +74,7 @@ public final class SecureStore {
          byte[] data = Base64.getDecoder().decode(stored);
          Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
          // A 128-bit authentication tag.
-         cipher.init(Cipher.DECRYPT_MODE, (SecretKey) this.keyHolder.key, new GCMParameterSpec(128, Arrays.copyOfRange(data, 0, 12)));
+         cipher.init(Cipher.DECRYPT_MODE, this.keyHolder.key, new GCMParameterSpec(128, Arrays.copyOfRange(data, 0, 12)));
          // A wrong key or altered data fails the tag check, which throws AEADBadTagException, a
          // BadPaddingException.
          byte[] plain = cipher.doFinal(data, 12, data.length - 12);
@@ -91,7 +90,7 @@ public final class SecureStore {
       Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
       // No IV is supplied, so the provider generates a fresh one on each
       // call; it is read back just below.
-      cipher.init(Cipher.ENCRYPT_MODE, (SecretKey) this.keyHolder.key);
+      cipher.init(Cipher.ENCRYPT_MODE, this.keyHolder.key);
       byte[] iv = cipher.getIV();
       byte[] encrypted = cipher.doFinal(bytes);
       // This must produce the IV-then-ciphertext layout that get reads.

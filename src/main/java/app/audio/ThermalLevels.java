@@ -10,5 +10,5 @@ public abstract class ThermalLevels {
      * list breaks the mapping.
      */
     public static final List<String> THERMAL_LEVELS =
-        Arrays.asList(new String[] {"none", "light", "moderate", "severe", "critical", "emergency", "shutdown"});
+        Arrays.asList("none", "light", "moderate", "severe", "critical", "emergency", "shutdown");
 }

@@ -13,9 +13,8 @@ public final class ThermalListener implements PowerManager.OnThermalStatusChange
 
     @Override
     public final void onThermalStatusChanged(int status) {
-        // The status argument is ignored and holder.level() is read instead. The callback must be
-        // a PluginEventEmitter or the cast throws.
+        // The status argument is ignored and holder.level() is read instead.
         ThermalHolder holder = this.holder;
-        ((PluginEventEmitter) holder.callback).invoke(holder.level());
+        holder.callback.invoke(holder.level());
     }
 }

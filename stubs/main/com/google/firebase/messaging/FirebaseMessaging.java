@@ -2,8 +2,6 @@
 // itself and completes the token task with it.
 package com.google.firebase.messaging;
 
-import audio.MessagingStore;
-
 import com.google.android.gms.tasks.Task;
 
 import common.TaskRunnable;
@@ -13,7 +11,6 @@ import java.security.SecureRandom;
 import tasks.CompletionSource;
 
 public class FirebaseMessaging {
-    public static MessagingStore k;
     private static FirebaseMessaging instance;
     private String token;
 

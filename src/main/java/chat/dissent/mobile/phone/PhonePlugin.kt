@@ -56,10 +56,9 @@ class PhonePlugin(@JvmField val activity: Activity) : Plugin(activity) {
 
     override fun load(webView: WebView) {
         // Forward service and receiver events to the JS side.
-        val cs = CallService
         // Each of these is a single shared listener slot, so every load replaces the emitter set
         // by the previous one.
-        cs.callListener = PluginEventEmitter(this, 0)
+        CallService.callListener = PluginEventEmitter(this, 0)
         PushFcm.listener = PluginEventEmitter(this, 1)
         LinkReceiver.listener = PluginEventEmitter(this, 2)
         MediaReceiver.listener = PluginEventEmitter(this, 3)
@@ -73,7 +72,7 @@ class PhonePlugin(@JvmField val activity: Activity) : Plugin(activity) {
         val pm = PowerMonitor(host, PluginEventEmitter(this, 4))
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             thermalListener = ThermalListener(pm)
-            (pm.powerManager as PowerManager)
+            pm.powerManager
                 .addThermalStatusListener(host.mainExecutor, thermalListener!!)
         }
         powerSaveReceiver = PowerSaveReceiver(1, pm)
@@ -90,7 +89,7 @@ class PhonePlugin(@JvmField val activity: Activity) : Plugin(activity) {
 
     override fun onDestroy() {
         // Undo load's power registrations, so the destroyed activity and its monitor are let go.
-        thermalListener?.let { (powerMonitor!!.powerManager as PowerManager).removeThermalStatusListener(it) }
+        thermalListener?.let { powerMonitor!!.powerManager.removeThermalStatusListener(it) }
         powerSaveReceiver?.let { activity.unregisterReceiver(it) }
     }
 

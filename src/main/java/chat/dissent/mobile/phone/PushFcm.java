@@ -14,8 +14,6 @@ import app.audio.ShowOutcome;
 
 import app.calls.IncomingCallNotifier;
 
-import app.clients.ClientProvider;
-
 import chat.dissent.mobile.MainActivity;
 import chat.dissent.mobile.R;
 
@@ -32,15 +30,14 @@ public final class PushFcm extends FirebaseMessagingService {
     public final void onMessageReceived(RemoteMessage remoteMessage) {
         // Call messages do not return early. They also run the message sync and its fallback
         // below.
-        String type = (String) remoteMessage.getData().get("type");
+        String type = remoteMessage.getData().get("type");
         if (type != null && type.equals("call")) {
             Context applicationContext = getApplicationContext();
             Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
-            String conversationId = (String) remoteMessage.getData().get("conversation_id");
+            String conversationId = remoteMessage.getData().get("conversation_id");
             // A missing conversation_id is passed on as "" rather than null.
             IncomingCallNotifier.handleIncomingCall(applicationContext, conversationId == null ? "" : conversationId);
         }
-        ClientProvider clientProvider = NotificationSync.client;
         Context applicationContext2 = getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext2, "getApplicationContext(...)");
         // Fall back to a generic notification when the messages could not be shown directly

@@ -53,7 +53,7 @@ public final class StayConnected extends Service {
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
         NotificationManager notificationManager = getSystemService(NotificationManager.class);
-        // The minimum importance keeps the persistent notification quiet. Creating the
+        // Importance 1 is the minimum, which keeps the persistent notification quiet. Creating the
         // channel again on later starts changes nothing.
         NotificationChannel notificationChannel = new NotificationChannel("connected", "Staying connected", NotificationManager.IMPORTANCE_MIN);
         notificationChannel.setShowBadge(false);
